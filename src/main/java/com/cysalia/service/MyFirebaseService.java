@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.cysalia.R;
 import com.cysalia.domain.FirebaseRoom;
+import com.cysalia.utils.LocalContext;
 import com.cysalia.view.InternetDeviceActivity;
 
 import java.util.Map;
@@ -24,6 +25,14 @@ import java.util.Map;
  */
 
 public class MyFirebaseService extends FirebaseMessagingService {
+    /**
+     * FCM gives this phone's push token here; createRoom and joinRoom write it for the room.
+     */
+    @Override
+    public void onNewToken(String token) {
+        LocalContext.getInstance(getApplicationContext()).setPushToken(token);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only data messages with "type" equal to "1" are handled. All others are ignored.

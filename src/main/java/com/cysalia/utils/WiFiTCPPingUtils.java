@@ -19,6 +19,10 @@ import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 public class WiFiTCPPingUtils implements Runnable {
+    /**
+     * The setting that names the address the ping is broadcast to.
+     */
+    public static final String PING_ADDRESS_SETTING = "talkie.ping.address";
 
     private Device myDevice;
     private PingListener listener;
@@ -33,6 +37,7 @@ public class WiFiTCPPingUtils implements Runnable {
 
     @Override
     public void run() {
+        listener.startPing();
         new CallbackListener().start();
 
         // ожидание запуска callback
@@ -58,7 +63,7 @@ public class WiFiTCPPingUtils implements Runnable {
                 out = new ObjectOutputStream(bos);
                 out.writeObject(packet);
                 byte[] sendData = bos.toByteArray();
-                InetAddress IP = InetAddress.getByName("255.255.255.255");
+                InetAddress IP = InetAddress.getByName(System.getProperty(PING_ADDRESS_SETTING, "255.255.255.255"));
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IP, 4445);
                 clientSocket.send(sendPacket);
             } catch (Exception e) {
@@ -90,6 +95,7 @@ public class WiFiTCPPingUtils implements Runnable {
             @Override
             public void run() {
                 active = false;
+                listener.finishPing();
             }
         }, 9000);
 

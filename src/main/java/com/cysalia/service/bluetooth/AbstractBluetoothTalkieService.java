@@ -11,7 +11,7 @@ public abstract class AbstractBluetoothTalkieService
 		extends AbstractTalkieService
 		implements SocketReader.SocketListener {
 
-	public void handleInputPacket(com.cysalia.service.wifi.SocketReader reader, ProtocolPacket pp) {
+	public void handleInputPacket(SocketReader reader, ProtocolPacket pp) {
 		LogUtil.logDebug("Input packet: " + pp, this);
 
 		Intent viewIntent;

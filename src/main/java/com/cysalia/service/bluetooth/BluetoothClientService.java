@@ -53,7 +53,7 @@ public class BluetoothClientService
 			break;
 
 		default:
-			super.handleInputPacket(pp);
+			super.handleInputPacket(reader, pp);
 			break;
 		}
 	}
@@ -110,6 +110,7 @@ public class BluetoothClientService
 
 		connected = false;
 		Intent viewIntent = getViewBroadcastIntent("user_disconnected");
+		viewIntent.putExtra(Intent.EXTRA_SUBJECT, reader.getDevice());
 		sendBroadcast(viewIntent);
 		stopSelf();
 	}

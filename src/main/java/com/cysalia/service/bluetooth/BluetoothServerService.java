@@ -36,7 +36,7 @@ public class BluetoothServerService
 
 	@Override
 	public void closeAllSocketReaders() {
-		for (SocketReader reader : socketReaders) {
+		for (SocketReader reader : new ArrayList<SocketReader>(socketReaders)) {
 			try {
 				reader.interrupt();
 			}
@@ -81,7 +81,7 @@ public class BluetoothServerService
 			break;
 
 		default:
-			super.handleInputPacket(pp);
+			super.handleInputPacket(reader, pp);
 			break;
 		}
 	}
