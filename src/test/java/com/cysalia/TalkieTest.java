@@ -1,0 +1,62 @@
+package com.cysalia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cysalia.service.DeviceManagementService;
+import com.cysalia.service.FirebaseManagementService;
+import com.cysalia.utils.FirebaseHelper;
+import com.cysalia.utils.LocalContext;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests: the app under Robolectric, its singletons cleared after each test so that the
+ * next one starts like a new install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TalkieTest {
+
+    @After
+    public void clearSingletons() throws Exception {
+        clear(LocalContext.class, "lContext");
+        clear(DeviceManagementService.class, "deviceManagementService");
+        clear(FirebaseManagementService.class, "instance");
+        clear(FirebaseHelper.class, "instance");
+        clear(FirebaseDatabase.class, "instance");
+        clear(FirebaseStorage.class, "instance");
+        clear(FirebaseAuth.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the phone's main thread would while other
+     * threads work; fails after ten seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
