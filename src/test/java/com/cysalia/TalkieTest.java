@@ -44,6 +44,10 @@ public abstract class TalkieTest {
         f.set(null, null);
     }
 
+    public static void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs the main looper until the condition holds, as the phone's main thread would while other
      * threads work; fails after ten seconds.
@@ -51,7 +55,7 @@ public abstract class TalkieTest {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMainLooper();
             if (condition.call()) {
                 return;
             }
