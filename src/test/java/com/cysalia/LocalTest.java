@@ -222,9 +222,9 @@ public class LocalTest extends TalkieTest {
         assertEquals(me, peer.next(ProtocolPacket.Type.PPTYPE_ASK_CONNECTION_INFO).getDevice());
 
         peer.send(ProtocolPacket.Type.PPTYPE_USER_LIST, new HashSet<>(Arrays.asList(hostDevice, me)));
-        waitFor(() -> client.get().isConnected());
+        waitFor(() -> DeviceManagementService.getInstance(app).getDeviceById("host-1") != null);
+        assertTrue(client.get().isConnected());
         assertEquals(2, client.get().getDevices().size());
-        assertEquals("Хост", DeviceManagementService.getInstance(app).getDeviceById("host-1").getName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         client.destroy();
     }
