@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,9 +206,10 @@ public class LocalTest extends TalkieTest {
         ServiceController<BluetoothClientService> client = Robolectric.buildService(BluetoothClientService.class, serviceIntent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothClientService.class), client.get().onBind(serviceIntent));
-        Robolectric.buildActivity(DeviceActivity.class, new Intent(app, DeviceActivity.class)
-                .putExtra(DeviceActivity.PARAM_DEVICE_MODE, DeviceActivity.MODE_CLIENT)
-                .putExtra(Intent.EXTRA_SUBJECT, host)).setup();
+        ActivityController<DeviceActivity> screen = Robolectric.buildActivity(DeviceActivity.class,
+                new Intent(app, DeviceActivity.class)
+                        .putExtra(DeviceActivity.PARAM_DEVICE_MODE, DeviceActivity.MODE_CLIENT)
+                        .putExtra(Intent.EXTRA_SUBJECT, host)).setup();
         assertEquals(host, shadowOf(app).getNextStartedService().getSerializableExtra(Intent.EXTRA_SUBJECT));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -226,6 +228,7 @@ public class LocalTest extends TalkieTest {
         assertTrue(client.get().isConnected());
         assertEquals(2, client.get().getDevices().size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop().destroy();
         client.destroy();
     }
 
