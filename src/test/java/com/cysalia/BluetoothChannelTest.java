@@ -136,6 +136,14 @@ public class BluetoothChannelTest extends TalkieTest {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 10, 10, 0));
     }
 
+    private static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, t, MotionEvent.ACTION_DOWN);
+        touch(view, t, t + 10, MotionEvent.ACTION_UP);
+        touch(view, t + 100, t + 100, MotionEvent.ACTION_DOWN);
+        touch(view, t + 100, t + 110, MotionEvent.ACTION_UP);
+    }
+
     @Test
     public void hostConnectsClientsRelaysTheirAudioAndAnswersPings() throws Exception {
         hostChannel();
@@ -198,22 +206,14 @@ public class BluetoothChannelTest extends TalkieTest {
         BluetoothPeer peer = join("client-1", "Анна");
         View talk = activity.findViewById(R.id.speekBtn);
 
-        long t = SystemClock.uptimeMillis();
-        touch(talk, t, t, MotionEvent.ACTION_DOWN);
-        touch(talk, t, t + 10, MotionEvent.ACTION_UP);
-        touch(talk, t + 100, t + 100, MotionEvent.ACTION_DOWN);
-        touch(talk, t + 100, t + 110, MotionEvent.ACTION_UP);
+        doubleTap(talk);
         peer.next(ProtocolPacket.Type.PPTYPE_START_LONG_TALKING);
         assertEquals(TalkieMode.LONG_TALK_OUTER, server.get().getTalkieMode());
         assertEquals(R.drawable.radio_btn_indicator_down, imageOf(talk));
         peer.next(ProtocolPacket.Type.PPTYPE_AUDIO_DATA);
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        t = SystemClock.uptimeMillis();
-        touch(talk, t, t, MotionEvent.ACTION_DOWN);
-        touch(talk, t, t + 10, MotionEvent.ACTION_UP);
-        touch(talk, t + 100, t + 100, MotionEvent.ACTION_DOWN);
-        touch(talk, t + 100, t + 110, MotionEvent.ACTION_UP);
+        doubleTap(talk);
         peer.next(ProtocolPacket.Type.PPTYPE_STOP_LONG_TALKING);
         assertEquals(TalkieMode.SIMPLE, server.get().getTalkieMode());
         assertEquals(R.drawable.speak_btn_selector, imageOf(talk));

@@ -219,7 +219,8 @@ public class LocalTest extends TalkieTest {
         Device hostDevice = new Device("host-1", "22:33:44:55:66:77", null, "Хост", Device.Type.MY,
                 Device.HardType.BLUETOOTH, new Date());
         hostDevice.setHost(true);
-        BluetoothPeer peer = new BluetoothPeer((BluetoothSocket) BluetoothChannelTest.field(reader, "socket"), hostDevice);
+        BluetoothSocket socket = (BluetoothSocket) BluetoothChannelTest.field(reader, "socket");
+        BluetoothPeer peer = new BluetoothPeer(socket, hostDevice);
         Device me = LocalContext.getInstance(app).getMyDevice();
         assertEquals(me, peer.next(ProtocolPacket.Type.PPTYPE_ASK_CONNECTION_INFO).getDevice());
 
@@ -228,6 +229,12 @@ public class LocalTest extends TalkieTest {
         assertTrue(client.get().isConnected());
         assertEquals(2, client.get().getDevices().size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        peer.send(ProtocolPacket.Type.PPTYPE_CHANNEL_CLOSE, null);
+        waitFor(() -> screen.get().isFinishing());
+        assertEquals(app.getString(R.string.msg_server_disconnected), ShadowToast.getTextOfLatestToast());
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> "Хост отключился".equals(ShadowToast.getTextOfLatestToast()));
         screen.pause().stop().destroy();
         client.destroy();
     }
