@@ -309,9 +309,8 @@ public class WiFiService extends AbstractWiFiTalkieService {
         }
         
         int mode = intent.getIntExtra("mode", 0);
-        if (!active) {
-            start();
-        }
+        // The TCP server runs while active, so it starts once active is set below.
+        boolean starting = !active;
         switch (mode) {
         case 0:
             // host mode
@@ -339,6 +338,9 @@ public class WiFiService extends AbstractWiFiTalkieService {
             
             new Joiner(device).start();
             break;
+        }
+        if (starting) {
+            start();
         }
         
         return START_REDELIVER_INTENT;
