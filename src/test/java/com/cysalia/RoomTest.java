@@ -155,6 +155,11 @@ public class RoomTest extends TalkieTest {
         return fragment;
     }
 
+    private static DialogFragment membersOf(InternetDeviceActivity screen) {
+        screen.findViewById(R.id.contactsBtn).performClick();
+        return dialog(screen, "contacts_fragment");
+    }
+
     /**
      * The row of that member in a members dialog, and its menu opened at the item with that title.
      */
@@ -283,8 +288,7 @@ public class RoomTest extends TalkieTest {
         InternetDeviceActivity borisScreen = roomScreen(boris).get();
 
         InternetDeviceActivity annaScreen = roomScreen(anna).get();
-        annaScreen.findViewById(R.id.contactsBtn).performClick();
-        DialogFragment members = dialog(annaScreen, "contacts_fragment");
+        DialogFragment members = membersOf(annaScreen);
         assertEquals(2, ((ListView) members.getView().findViewById(R.id.list)).getAdapter().getCount());
         chooseForMember(members, "Борис", R.string.menu_black_list);
         long end = System.currentTimeMillis() + 10000;
@@ -306,8 +310,7 @@ public class RoomTest extends TalkieTest {
         FirebaseHelper.getInstance().getRoom("Дача").child("blackList").push().setValue(BORIS);
 
         InternetDeviceActivity annaScreen = roomScreen(anna).get();
-        annaScreen.findViewById(R.id.contactsBtn).performClick();
-        DialogFragment members = dialog(annaScreen, "contacts_fragment");
+        DialogFragment members = membersOf(annaScreen);
         members.getView().findViewById(R.id.blackListBtn).performClick();
         DialogFragment blackList = dialog(annaScreen, "black_list_fragment");
         ListView list = (ListView) blackList.getView().findViewById(R.id.list);
@@ -335,8 +338,7 @@ public class RoomTest extends TalkieTest {
         System.setProperty(PushUtils.PUSH_URL_SETTING, fcm.start());
         try {
             InternetDeviceActivity annaScreen = roomScreen(anna).get();
-            annaScreen.findViewById(R.id.contactsBtn).performClick();
-            RoomTest.<DialogFragment>dialog(annaScreen, "contacts_fragment").getView().findViewById(R.id.historyListBtn).performClick();
+            membersOf(annaScreen).getView().findViewById(R.id.historyListBtn).performClick();
             chooseForMember(RoomTest.<DialogFragment>dialog(annaScreen, "history_list_fragment"), "Борис", R.string.menu_call);
             final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
