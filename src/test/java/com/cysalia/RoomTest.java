@@ -198,8 +198,13 @@ public class RoomTest extends TalkieTest {
         return null;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        return BluetoothChannelTest.field(owner, name);
+    /**
+     * Whether the stand-in storage holds that object: its download succeeds.
+     */
+    private static boolean stored(StorageReference object) throws Exception {
+        Task<?> download = object.getFile(File.createTempFile("message", ".pp"));
+        idleMainLooper();
+        return download.isSuccessful();
     }
 
     private static Object fieldOf(Class<?> type, Object owner, String name) throws Exception {
@@ -244,10 +249,7 @@ public class RoomTest extends TalkieTest {
         assertFalse(borisScreen.findViewById(R.id.speekBtn).isEnabled());
         String message = (String) DatabaseContent.at("rooms/Дача/messages/Анна");
         assertTrue(message.endsWith(".pp"));
-        Task<?> stored = FirebaseStorage.getInstance().getReferenceFromUrl(BUCKET).child("rooms/Дача/" + message)
-                .getFile(File.createTempFile("message", ".pp"));
-        idleMainLooper();
-        assertTrue(stored.isSuccessful());
+        assertTrue(stored(FirebaseStorage.getInstance().getReferenceFromUrl(BUCKET).child("rooms/Дача/" + message)));
     }
 
     @Test
@@ -276,9 +278,7 @@ public class RoomTest extends TalkieTest {
 
         talkService(anna);
         waitFor(() -> FirebaseManagementService.getInstance(app).getOldMessages().isEmpty());
-        Task<?> gone = old.getFile(File.createTempFile("message", ".pp"));
-        idleMainLooper();
-        assertFalse(gone.isSuccessful());
+        assertFalse(stored(old));
     }
 
     @Test
