@@ -158,6 +158,8 @@ public class BluetoothChannelTest extends TalkieTest {
         assertNotNull(DeviceManagementService.getInstance(app).getDeviceById("client-1"));
 
         BluetoothPeer second = join("client-2", "Борис");
+        users = (Set<Device>) first.next(ProtocolPacket.Type.PPTYPE_USER_LIST).getContent();
+        assertTrue(users.contains(second.device));
         first.send(ProtocolPacket.Type.PPTYPE_AUDIO_DATA, new short[] { 1, 2, 3 });
         assertEquals(3, ((short[]) second.next(ProtocolPacket.Type.PPTYPE_AUDIO_DATA).getContent()).length);
         assertFalse(first.hasReceived(ProtocolPacket.Type.PPTYPE_AUDIO_DATA));
@@ -297,6 +299,8 @@ public class BluetoothChannelTest extends TalkieTest {
         assertEquals(BluetoothServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         screen.pause().stop().destroy();
         server.destroy();
-        peer.next(ProtocolPacket.Type.PPTYPE_CHANNEL_CLOSE);
+        ProtocolPacket close = peer.next(ProtocolPacket.Type.PPTYPE_CHANNEL_CLOSE);
+        assertEquals(LocalContext.getInstance(app).getMyDevice(), close.getDevice());
+        assertTrue(close.getDevice().isHost());
     }
 }

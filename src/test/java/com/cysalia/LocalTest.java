@@ -130,6 +130,9 @@ public class LocalTest extends TalkieTest {
         wifiConnected();
         DeviceManagementService.getInstance(app).save(new Device("saved-1", "33:44:55:66:77:88", null, "Глеб",
                 Device.Type.SAVED, Device.HardType.BLUETOOTH, new Date()));
+        // A Wi-Fi host joined before is saved without its address.
+        DeviceManagementService.getInstance(app).save(new Device("wifi-host", null, null, "Вера",
+                Device.Type.SAVED, Device.HardType.WIFI, new Date()));
         DatagramSocket wifiHost = bind(() -> new DatagramSocket(4445, LOOPBACK));
         try {
             JoinChannel activity = Robolectric.buildActivity(JoinChannel.class).setup().get();
@@ -144,6 +147,8 @@ public class LocalTest extends TalkieTest {
             idleMainLooper();
             assertNull(activity.getSupportFragmentManager().findFragmentByTag("check_interfaces"));
             assertTrue(adapter.isDiscovering());
+            final ListView list = (ListView) activity.findViewById(R.id.list);
+            assertEquals(1, list.getAdapter().getCount());
 
             // A Wi-Fi host answers the broadcast ping.
             wifiHost.setSoTimeout(10000);
@@ -159,13 +164,16 @@ public class LocalTest extends TalkieTest {
             shadowOf(found).setName("Дина");
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 
-            final ListView list = (ListView) activity.findViewById(R.id.list);
             waitFor(() -> list.getAdapter().getCount() == 3);
             List<String> names = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
                 names.add(((Device) list.getAdapter().getItem(i)).getName());
             }
             assertEquals(new HashSet<>(Arrays.asList("Вера", "Дина", "Глеб")), new HashSet<>(names));
+            shadowOf(list).performItemClick(names.indexOf("Вера"));
+            Intent join = nextScreen(activity);
+            assertEquals(DeviceActivity.CHANNEL_MODE_WIFI, join.getIntExtra(DeviceActivity.PARAM_DEVICE_CHANNEL_MODE, -1));
+            assertEquals(LOOPBACK, ((Device) join.getSerializableExtra(Intent.EXTRA_SUBJECT)).getInetAddress());
             assertEquals(2, LocalContext.getInstance(app).getFoundDevices().size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
             assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
@@ -199,7 +207,6 @@ public class LocalTest extends TalkieTest {
 
     @Test
     public void bluetoothClientJoinsTheHostAndGetsItsList() throws Exception {
-        shadowOf(adapter).setEnabled(true);
         Device host = new Device("host-1", "22:33:44:55:66:77", null, "Хост", Device.Type.SAVED,
                 Device.HardType.BLUETOOTH, new Date());
         Intent serviceIntent = new Intent(app, BluetoothClientService.class).putExtra(Intent.EXTRA_SUBJECT, host);
@@ -210,7 +217,18 @@ public class LocalTest extends TalkieTest {
                 new Intent(app, DeviceActivity.class)
                         .putExtra(DeviceActivity.PARAM_DEVICE_MODE, DeviceActivity.MODE_CLIENT)
                         .putExtra(Intent.EXTRA_SUBJECT, host)).setup();
+        // Bluetooth is turned on from the channel screen, which the request's dialog pauses.
+        Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        screen.pause();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, null);
+        screen.resume();
+        // The client service is started once and bound once.
         assertEquals(host, shadowOf(app).getNextStartedService().getSerializableExtra(Intent.EXTRA_SUBJECT));
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         client.startCommand(0, 1);
@@ -235,6 +253,10 @@ public class LocalTest extends TalkieTest {
         assertEquals(app.getString(R.string.msg_server_disconnected), ShadowToast.getTextOfLatestToast());
         shadowOf(socket).getInputStreamFeeder().close();
         waitFor(() -> "Хост отключился".equals(ShadowToast.getTextOfLatestToast()));
+        // Leaving, the client names itself, so its close can't close a channel.
+        ProtocolPacket close = peer.next(ProtocolPacket.Type.PPTYPE_CHANNEL_CLOSE);
+        assertEquals(me, close.getDevice());
+        assertFalse(close.getDevice().isHost());
         screen.pause().stop().destroy();
         client.destroy();
     }

@@ -300,8 +300,7 @@ public class DeviceActivity extends AppCompatActivity {
                         if (mode == MODE_SERVER)
                             startDiscovery();
                     }
-
-                    startBluetoothService();
+                    // onResume, which follows, starts the channel once
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.err_bluetoothNotAvailable, Toast.LENGTH_LONG).show();
                     finish();

@@ -184,8 +184,9 @@ public class JoinChannel extends AppCompatActivity implements PingListener {
 
     private void refreshDevices() {
         List<Device> devices = new ArrayList<>(lContext.getFoundDevices());
+        // A saved Wi-Fi device keeps no address, so it is offered only once its ping answer gives one.
         for (Device saved : DeviceManagementService.getInstance(getApplicationContext()).getAllDevices()) {
-            if (!devices.contains(saved)) {
+            if (!devices.contains(saved) && saved.getHardType() != Device.HardType.WIFI) {
                 devices.add(saved);
             }
         }

@@ -194,6 +194,7 @@ public class BluetoothServerService
 				pp.setContent(connectedDevices);
 				try {
 					LogUtil.logDebug("Send users list to " + reader.getDevice(), this);
+					os.reset();
 					os.writeObject(pp);
 					os.flush();
 				}

@@ -1,10 +1,12 @@
 package com.cysalia.service.bluetooth;
 
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.util.Log;
 
 import com.cysalia.domain.Device;
 import com.cysalia.service.ProtocolPacket;
+import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
 
 import java.io.IOException;
@@ -52,7 +54,8 @@ public class SocketReader
 
 		listener.socketDisconnected(this);
 
-		ProtocolPacket pp = new ProtocolPacket(ProtocolPacket.Type.PPTYPE_CHANNEL_CLOSE, device);
+		ProtocolPacket pp = new ProtocolPacket(ProtocolPacket.Type.PPTYPE_CHANNEL_CLOSE,
+				LocalContext.getInstance((Context) listener).getMyDevice());
 		try {
 			os.writeObject(pp);
 			os.flush();
