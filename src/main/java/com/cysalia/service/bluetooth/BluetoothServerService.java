@@ -184,7 +184,7 @@ public class BluetoothServerService
 	}
 
 	private void sendUpdateDevicesListMsg() {
-		for (SocketReader reader : socketReaders) {
+		for (SocketReader reader : new ArrayList<SocketReader>(socketReaders)) {
 			if (!reader.getDevice().equals(lContext.getMyDevice())) {
 				ObjectOutputStream os = reader.getOutput();
 				ProtocolPacket pp = new ProtocolPacket(
