@@ -59,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -84,23 +83,11 @@ public class RoomTest extends TalkieTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         lContext = LocalContext.getInstance(app);
-        // The microphone gives 320 bytes each 20 ms.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return Math.min(320, sizeInBytes);
-            }
-        });
+        openMicrophone();
     }
 
     @After
     public void tearDown() {
-        ShadowAudioRecord.clearSource();
         for (ServiceController<?> service : services) {
             service.destroy();
         }

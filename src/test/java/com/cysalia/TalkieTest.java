@@ -16,6 +16,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -29,6 +30,7 @@ public abstract class TalkieTest {
 
     @After
     public void clearSingletons() throws Exception {
+        ShadowAudioRecord.clearSource();
         clear(LocalContext.class, "lContext");
         clear(DeviceManagementService.class, "deviceManagementService");
         clear(FirebaseManagementService.class, "instance");
@@ -42,6 +44,28 @@ public abstract class TalkieTest {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /**
+     * The microphone gives 20 ms of sound each 20 ms: 160 samples, or 320 bytes.
+     */
+    static void openMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return readInByteArray(null, 0, sizeInShorts * 2, isBlocking) / 2;
+            }
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Math.min(320, sizeInBytes);
+            }
+        });
     }
 
     public static void idleMainLooper() {
