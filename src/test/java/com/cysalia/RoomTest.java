@@ -28,12 +28,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cysalia.domain.Device;
 import com.cysalia.domain.FirebaseMember;
 import com.cysalia.domain.FirebaseMessage;
 import com.cysalia.domain.FirebaseRoom;
 import com.cysalia.persistence.FirebaseMessageDao;
 import com.cysalia.service.FirebaseManagementService;
 import com.cysalia.service.MyFirebaseService;
+import com.cysalia.service.ProtocolPacket;
+import com.cysalia.service.TalkieMode;
 import com.cysalia.service.internet.FirebaseTalkieService;
 import com.cysalia.utils.FirebaseHelper;
 import com.cysalia.utils.InternetConfig;
@@ -62,8 +65,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -204,8 +210,17 @@ public class RoomTest extends TalkieTest {
     public void talkIsUploadedNamedUnderMessagesAndPlayedOnTheOtherMembersScreen() throws Exception {
         InternetConfig anna = roomCreatedBy("Дача", ANNA, "Анна");
         InternetConfig boris = joined("Дача", BORIS, "Борис");
-        talkService(boris);
+        ServiceController<FirebaseTalkieService> borisService = talkService(boris);
         InternetDeviceActivity borisScreen = roomScreen(boris).get();
+        // Vera's message, whose packet carries what no packet holds, is neither read nor lost.
+        ProtocolPacket foreign = new ProtocolPacket(ProtocolPacket.Type.PPTYPE_START_LONG_TALKING, new Device("vera",
+                null, null, "Вера", Device.Type.MY, Device.HardType.WIFI, new Date()));
+        foreign.setContent(new ArrayList<>(Arrays.asList("Вера")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(foreign);
+        FirebaseStorage.getInstance().getReferenceFromUrl(BUCKET).child("rooms/Дача/1.pp").putBytes(bytes.toByteArray());
+        FirebaseHelper.getInstance().newMessage("Дача", "Вера", "1.pp");
+        idleMainLooper();
         final List<byte[]> played = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             @Override
@@ -237,6 +252,8 @@ public class RoomTest extends TalkieTest {
         String message = (String) DatabaseContent.at("rooms/Дача/messages/Анна");
         assertTrue(message.endsWith(".pp"));
         assertTrue(stored(FirebaseStorage.getInstance().getReferenceFromUrl(BUCKET).child("rooms/Дача/" + message)));
+        assertEquals("1.pp", DatabaseContent.at("rooms/Дача/messages/Вера"));
+        assertEquals(TalkieMode.SIMPLE, borisService.get().getTalkieMode());
     }
 
     @Test
@@ -309,6 +326,10 @@ public class RoomTest extends TalkieTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    private static String roomOf(Notification invitation) {
+        return ((FirebaseRoom) shadowOf(invitation.contentIntent).getSavedIntent().getSerializableExtra(Intent.EXTRA_SUBJECT)).getName();
+    }
+
     @Test
     public void anAdminCallsAMemberWhosePhoneShowsTheInvitationToTheRoom() throws Exception {
         InternetConfig anna = roomCreatedBy("Дача", ANNA, "Анна");
@@ -329,6 +350,12 @@ public class RoomTest extends TalkieTest {
             chooseForMember(RoomTest.<DialogFragment>dialog(annaScreen, "history_list_fragment"), "Борис", R.string.menu_call);
             final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            // A call into another room before this one is tapped: the invitation then opens that room.
+            FirebaseManagementService.getInstance(app).saveRoom("Лес", "Борис");
+            PushUtils.callUser(token, "Лес");
+            waitFor(() -> "Лес".equals(roomOf(shadowOf(notifications).getAllNotifications().get(0))));
+            PushUtils.callUser(token, "Дача");
+            waitFor(() -> "Дача".equals(roomOf(shadowOf(notifications).getAllNotifications().get(0))));
         } finally {
             fcm.stop();
             System.clearProperty(PushUtils.PUSH_URL_SETTING);
@@ -368,5 +395,9 @@ public class RoomTest extends TalkieTest {
             idleMainLooper();
             assertFalse(((Map<?, ?>) DatabaseContent.at("rooms/Дача/members")).containsValue(BORIS));
         }
+        // The system restarts the talk service with no intent, then ends it.
+        ServiceController<FirebaseTalkieService> restarted = Robolectric.buildService(FirebaseTalkieService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.destroy();
     }
 }

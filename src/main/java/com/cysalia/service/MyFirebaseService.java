@@ -57,9 +57,9 @@ public class MyFirebaseService extends FirebaseMessagingService {
 
                     // FLAG_ONE_SHOT lets the pending intent be used once. Request code 0 and
                     // notification id 0 are fixed, so a newer call replaces the previous
-                    // notification.
+                    // notification, and FLAG_UPDATE_CURRENT its room.
                     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, iDeviceIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

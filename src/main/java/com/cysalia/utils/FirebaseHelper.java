@@ -216,9 +216,7 @@ public class FirebaseHelper {
         Map<String, Object> data = new HashMap<>(); // set message of member
         data.put(member, messName);
         try {
-            Map<String, Object> dataBase = new HashMap<>(); // and write it to the room messages
-            dataBase.put("/" + ROOMS_BRANCH + "/" + roomName + "/" + PARAM_MESSAGES, data);
-            mDatabase.updateChildren(dataBase);
+            getMessages(roomName).updateChildren(data); // beside the other members' messages of the room
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.cysalia.utils;
 import android.os.Handler;
 
 import com.cysalia.domain.Device;
+import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 
 import java.io.ByteArrayOutputStream;
@@ -163,7 +164,7 @@ public class WiFiTCPPingUtils implements Runnable {
             try {
                 try {
                     in = socket.getInputStream();
-                    objectIn = new ObjectInputStream(in);
+                    objectIn = new PacketInputStream(in);
 
                     ProtocolPacket packet = (ProtocolPacket) objectIn.readObject();
                     LogUtil.logDebug("RECEIVED: " + packet, this);

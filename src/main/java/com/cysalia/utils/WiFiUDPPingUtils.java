@@ -3,6 +3,7 @@ package com.cysalia.utils;
 import android.os.Handler;
 
 import com.cysalia.domain.Device;
+import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 
 import java.io.ByteArrayInputStream;
@@ -117,7 +118,7 @@ public class WiFiUDPPingUtils implements Runnable {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(receivePacket.getData());
                     ObjectInputStream objectInputStream = null;
                     try {
-                        objectInputStream = new ObjectInputStream(byteArrayInputStream);
+                        objectInputStream = new PacketInputStream(byteArrayInputStream);
                         ProtocolPacket pp = (ProtocolPacket) objectInputStream.readObject();
                         LogUtil.logDebug("RECEIVED: " + pp, this);
                         switch (pp.getType()){

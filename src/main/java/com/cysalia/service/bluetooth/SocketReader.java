@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cysalia.domain.Device;
+import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
@@ -106,7 +107,7 @@ public class SocketReader
 		ObjectInputStream ois;
 		try {
 			try {
-				ois = new ObjectInputStream(iStream);
+				ois = new PacketInputStream(iStream);
 
 				LogUtil.logDebug("SocketReader for " + device + " started", this);
 

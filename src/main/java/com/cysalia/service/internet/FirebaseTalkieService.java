@@ -28,6 +28,7 @@ import com.google.firebase.storage.UploadTask;
 import com.cysalia.domain.Device;
 import com.cysalia.domain.FirebaseMessage;
 import com.cysalia.service.FirebaseManagementService;
+import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 import com.cysalia.service.TalkieMode;
 import com.cysalia.service.TalkieServiceBinder;
@@ -47,7 +48,7 @@ import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -104,11 +105,10 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                                         ObjectInputStream ois = null;
                                         try {
                                             fin = new FileInputStream(tempFile);
-                                            ois = new ObjectInputStream(fin);
+                                            ois = new PacketInputStream(fin);
                                             ProtocolPacket pp = (ProtocolPacket) ois.readObject();
                                             LogUtil.logDebug("Finish get file: " + messName, this);
                                             handleInputPacket(pp);
-                                            tempFile.deleteOnExit();
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         } finally {
@@ -128,6 +128,11 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                                             }
                                         }
                                     }
+                                    tempFile.delete();
+                                }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                public void onFailure(@NonNull Exception exception) {
+                                    tempFile.delete();
                                 }
                             });
                         } catch (IOException ex) {
@@ -243,30 +248,40 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
     @Override
     public void onDestroy() {
         super.onDestroy();
-        final String member = lContext.getInternetConfig().getMemberEmail();
-        final DatabaseReference usersRef = FirebaseHelper.getInstance().getUsers(lContext.getInternetConfig().getRoomName());
-        usersRef.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot m : dataSnapshot.getChildren()) {
-                    if (m.getValue(String.class).equals(member)) {
-                        m.getRef().removeValue();
+        if (messagesRef != null) { // a room was started: its member leaves it
+            final String member = lContext.getInternetConfig().getMemberEmail();
+            final DatabaseReference usersRef = FirebaseHelper.getInstance().getUsers(lContext.getInternetConfig().getRoomName());
+            usersRef.addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    for (DataSnapshot m : dataSnapshot.getChildren()) {
+                        if (m.getValue(String.class).equals(member)) {
+                            m.getRef().removeValue();
+                        }
                     }
+                    usersRef.removeEventListener(this);
                 }
-                usersRef.removeEventListener(this);
-            }
 
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        messagesRef.removeEventListener(messagesEventListener);
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            });
+            messagesRef.removeEventListener(messagesEventListener);
+        }
         checkerOldFireBaseMessages.stop();
+        ((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (audioRecorderThread != null) {
             audioRecorderThread.finishTalk();
             audioRecorderThread.interrupt();
+            try {
+                audioRecorderThread.join(); // its last read and stop come before the release below
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
             audioRecorderThread = null;
         }
+        sendPacketExecutor.shutdown();
         if (audioTrack != null) {
             audioTrack.release();
             audioTrack = null;
@@ -355,10 +370,10 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                     Log.e("talkie", "AudioRecorderThread: count " + count);
                     if (count >= 0) {
                         if (count > 0) {
-                            bb.put(buffer);
-                            if (bb.position() >= bb.capacity()) {
-                                byte[] bf = new byte[bb.capacity()];
-                                System.arraycopy(bb.array(), 0, bf, 0, bb.capacity());
+                            bb.put(buffer, 0, count);
+                            if (bb.remaining() < buffer.length) {
+                                byte[] bf = new byte[bb.position()];
+                                System.arraycopy(bb.array(), 0, bf, 0, bb.position());
                                 transmit(bf);
                                 bb.clear();
                             }
@@ -424,7 +439,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
 
     private class PacketSender implements Runnable {
 
-        private boolean active = true;
+        private volatile boolean active = true;
         private ProtocolPacket pp;
         private StorageReference roomRef;
 
@@ -486,7 +501,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
         }
     }
 
-    private Executor sendPacketExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService sendPacketExecutor = Executors.newSingleThreadExecutor();
 
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override

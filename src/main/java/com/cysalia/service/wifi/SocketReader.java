@@ -2,6 +2,7 @@ package com.cysalia.service.wifi;
 
 import android.util.Log;
 
+import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class SocketReader extends Thread {
     @Override
     public void run() {
         try {
-            is = new ObjectInputStream(socket.getInputStream());
+            is = new PacketInputStream(socket.getInputStream());
             //check if thread was interrupted
             if (Thread.interrupted()) {
                 throw new InterruptedException();

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.cysalia.R;
 import com.cysalia.domain.Device;
+import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
@@ -71,7 +72,7 @@ public class WiFiService extends AbstractWiFiTalkieService {
                     ObjectInputStream objectInputStream = null;
                     try {
                         byteArrayInputStream = new ByteArrayInputStream(receivePacket.getData());
-                        objectInputStream = new ObjectInputStream(byteArrayInputStream);
+                        objectInputStream = new PacketInputStream(byteArrayInputStream);
 
                         ProtocolPacket pp = (ProtocolPacket)objectInputStream.readObject();
                         if (pp.getDevice().equals(lContext.getMyDevice())) {

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.cysalia.R;
 import com.cysalia.domain.Device;
+import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 import com.cysalia.service.TalkieServiceBinder;
 import com.cysalia.utils.LocalContext;
@@ -133,7 +134,7 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(receivePacket.getData());
                     ObjectInputStream objectInputStream = null;
                     try {
-                        objectInputStream = new ObjectInputStream(byteArrayInputStream);
+                        objectInputStream = new PacketInputStream(byteArrayInputStream);
                         ProtocolPacket pp = (ProtocolPacket) objectInputStream.readObject();
                         if (!pp.getDevice().equals(lContext.getMyDevice())) {
                             LogUtil.logDebug("RECEIVED: " + pp, this);
@@ -294,7 +295,7 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(receivePacket.getData());
             ObjectInputStream objectInputStream = null;
             try {
-                objectInputStream = new ObjectInputStream(byteArrayInputStream);
+                objectInputStream = new PacketInputStream(byteArrayInputStream);
                 ProtocolPacket pp = (ProtocolPacket) objectInputStream.readObject();
                 if (!pp.getDevice().equals(lContext.getMyDevice())) {
                     LogUtil.logDebug("RECEIVED: " + pp, this);
