@@ -183,6 +183,23 @@ public class LocalTest extends TalkieTest {
     }
 
     @Test
+    public void theSearchEndsWhenItsAnswerPortIsTaken() throws Exception {
+        wifiConnected();
+        shadowOf(adapter).setEnabled(true);
+        ServerSocket taken = bind(() -> new ServerSocket(4448));
+        try {
+            final View progress = Robolectric.buildActivity(JoinChannel.class).setup().get().findViewById(R.id.progressBar);
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+                return progress.getVisibility() == View.GONE;
+            });
+        } finally {
+            taken.close();
+        }
+    }
+
+    @Test
     public void joinChannelOpensAListedDevicesChannelAndHostsOnEachInterface() {
         Device saved = new Device("saved-1", "33:44:55:66:77:88", null, "Глеб", Device.Type.SAVED,
                 Device.HardType.BLUETOOTH, new Date());
@@ -282,6 +299,11 @@ public class LocalTest extends TalkieTest {
         try {
             // The client's own channel port is this machine's, so the list it is sent comes back
             // to the host's port here.
+            // A join whose packet carries what no packet holds is not read.
+            ProtocolPacket foreign = new ProtocolPacket(ProtocolPacket.Type.PPTYPE_ASK_CONNECTION_INFO,
+                    new Device("foreign", null, LOOPBACK, "Глеб", Device.Type.MY, Device.HardType.WIFI, new Date()));
+            foreign.setContent(new ArrayList<>(Arrays.asList("Глеб")));
+            sendOverTcp(4447, foreign);
             Device client = new Device("wifi-client", null, LOOPBACK, "Вера", Device.Type.MY, Device.HardType.WIFI, new Date());
             sendOverTcp(4447, new ProtocolPacket(ProtocolPacket.Type.PPTYPE_ASK_CONNECTION_INFO, client));
             waitFor(() -> {
@@ -309,6 +331,7 @@ public class LocalTest extends TalkieTest {
                 answer.close();
                 assertEquals(ProtocolPacket.Type.PPTYPE_PING_ANSWER, pp.getType());
                 assertEquals(2, pp.getContent());
+                assertNull(DeviceManagementService.getInstance(app).getDeviceById("foreign"));
             } finally {
                 answers.close();
             }

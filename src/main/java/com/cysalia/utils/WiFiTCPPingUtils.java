@@ -28,8 +28,8 @@ public class WiFiTCPPingUtils implements Runnable {
     private Device myDevice;
     private PingListener listener;
     private Handler listenerStopper = new Handler();
-    private boolean active = true;
-    private boolean call = false;
+    private volatile boolean active = true;
+    private volatile boolean call = false;
 
     public WiFiTCPPingUtils(final Device myDevice, final PingListener listener) {
         this.myDevice = myDevice;
@@ -41,8 +41,8 @@ public class WiFiTCPPingUtils implements Runnable {
         listener.startPing();
         new CallbackListener().start();
 
-        // ожидание запуска callback
-        while (!call) {
+        // ожидание запуска callback (или его отказа)
+        while (!call && active) {
             try {
                 TimeUnit.MILLISECONDS.sleep(1000);
             } catch (InterruptedException e) {
@@ -139,7 +139,7 @@ public class WiFiTCPPingUtils implements Runnable {
                     LogUtil.logDebug("Stop find and ping WiFi devices", this);
                 }
             } catch (IOException e) {
-                return;
+                active = false;
             }
         }
 

@@ -23,8 +23,8 @@ public class WiFiUDPPingUtils implements Runnable {
     private PingListener     listener;
     private Device           myDevice;
     private Handler          listenerStopper = new Handler();
-    private boolean          active          = true;
-    private boolean          call            = false;
+    private volatile boolean active          = true;
+    private volatile boolean call            = false;
 
     public WiFiUDPPingUtils(Device device, PingListener listener) {
         this.myDevice = device;
@@ -34,8 +34,8 @@ public class WiFiUDPPingUtils implements Runnable {
 
     @Override public void run() {
         new CallbackListener().start();
-        // Wait until the answer listener is ready before broadcasting the ping
-        while (!call) {
+        // Wait until the answer listener is ready (or failed) before broadcasting the ping
+        while (!call && active) {
             try {
                 TimeUnit.MILLISECONDS.sleep(1000);
             } catch (InterruptedException e) {
@@ -97,6 +97,7 @@ public class WiFiUDPPingUtils implements Runnable {
                     serverSocket.setSoTimeout(7500);
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    active = false;
                     return;
                 }
                 byte[] receiveData = new byte[LocalContext.DATA_BUFFER_SIZE];

@@ -144,8 +144,9 @@ public class BluetoothClientService
 		@Override
 		public void run() {
 			BluetoothDevice bDevice = bluetoothAdapter.getRemoteDevice(device.getBluetoothAddress());
+			BluetoothSocket socket = null;
 			try {
-				BluetoothSocket socket = bDevice.createInsecureRfcommSocketToServiceRecord(LocalContext.MY_UUID);
+				socket = bDevice.createInsecureRfcommSocketToServiceRecord(LocalContext.MY_UUID);
 
 				LogUtil.logDebug("Socket connect to " + device, this);
 
@@ -186,6 +187,14 @@ public class BluetoothClientService
 								+ e.getMessage()
 						);
 				sendBroadcast(viewIntent);
+				if (socket != null) {
+					try {
+						socket.close();
+					}
+					catch (IOException ex) {
+						Log.e("talkie", ex.getMessage(), ex);
+					}
+				}
 			}
 		}
 

@@ -192,15 +192,17 @@ public class BluetoothServerService
 						lContext.getMyDevice()
 						);
 				pp.setContent(connectedDevices);
-				try {
-					LogUtil.logDebug("Send users list to " + reader.getDevice(), this);
-					os.reset();
-					os.writeObject(pp);
-					os.flush();
-				}
-				catch (IOException e) {
-					if (e != null && e.getMessage() != null && e.getMessage().length() > 0) {
-						Log.w("talkie", e.getMessage());
+				synchronized (SOCKET_WRITE_LOCK) {
+					try {
+						LogUtil.logDebug("Send users list to " + reader.getDevice(), this);
+						os.reset();
+						os.writeObject(pp);
+						os.flush();
+					}
+					catch (IOException e) {
+						if (e != null && e.getMessage() != null && e.getMessage().length() > 0) {
+							Log.w("talkie", e.getMessage());
+						}
 					}
 				}
 			}

@@ -30,6 +30,8 @@ public class SocketReader
 
 	private boolean pingSocket = false;
 
+	private boolean closed = false;
+
 	public SocketReader(Device device, BluetoothSocket socket, ObjectOutputStream os,
 			InputStream is, SocketListener listener) {
 		super();
@@ -51,6 +53,12 @@ public class SocketReader
 
 	@Override
 	public void interrupt() {
+		synchronized (this) {
+			if (closed) {
+				return;
+			}
+			closed = true;
+		}
 		LogUtil.logDebug("Stopping SocketReader by " + device, this);
 
 		listener.socketDisconnected(this);

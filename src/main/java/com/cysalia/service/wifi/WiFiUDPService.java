@@ -104,7 +104,8 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
     }
 
     private class PrivacyDatagramServer implements Runnable {
-        private boolean active = true;
+        private volatile boolean active = true;
+        private Thread serverThread;
 
         @Override
         public void run() {
@@ -170,18 +171,19 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
         }
 
         public void start() {
-            Thread serverThread = new Thread(this);
+            serverThread = new Thread(this);
             serverThread.start();
         }
 
         void stop() {
             active = false;
-            Thread.currentThread().interrupt();
+            serverThread.interrupt();
         }
     }
 
     private class PublicDatagramServer implements Runnable {
-        private boolean active = true;
+        private volatile boolean active = true;
+        private Thread serverThread;
 
         @Override
         public void run() {
@@ -214,17 +216,20 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
                 }
             } finally {
                 LogUtil.logDebug("Stop UDP Server", this);
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             }
         }
 
         public void start() {
-            Thread serverThread = new Thread(this);
+            serverThread = new Thread(this);
             serverThread.start();
         }
 
         void stop() {
             active = false;
-            Thread.currentThread().interrupt();
+            serverThread.interrupt();
         }
     }
 
