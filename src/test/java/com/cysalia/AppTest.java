@@ -2,6 +2,7 @@ package com.cysalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import com.cysalia.domain.Device;
 import com.cysalia.domain.FirebaseMessage;
 import com.cysalia.domain.FirebaseRoom;
+import com.cysalia.persistence.DeviceDao;
 import com.cysalia.persistence.FirebaseMessageDao;
 import com.cysalia.service.DeviceManagementService;
 import com.cysalia.service.FirebaseManagementService;
@@ -85,6 +87,9 @@ public class AppTest extends TalkieTest {
         assertEquals("Пётр Петрович", saved.getName());
         assertEquals(Device.Type.SAVED, saved.getType());
         assertEquals(Device.HardType.BLUETOOTH, saved.getHardType());
+        new DeviceDao(RuntimeEnvironment.getApplication()).delete(saved);
+        assertNull(service.getDeviceById("peer-1"));
+        assertEquals(1, service.getAllDevices().size());
     }
 
     @Test

@@ -113,9 +113,10 @@ public class LocalTest extends TalkieTest {
 
     private static void sendOverTcp(int port, ProtocolPacket pp) throws Exception {
         Socket socket = bind(() -> new Socket(LOOPBACK, port));
-        ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-        out.writeObject(pp);
-        out.close();
+        // One write, before the other side may refuse the packet and close.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(pp);
+        socket.getOutputStream().write(bytes.toByteArray());
         socket.close();
     }
 
@@ -197,6 +198,26 @@ public class LocalTest extends TalkieTest {
         } finally {
             taken.close();
         }
+    }
+
+    @Test
+    public void waitingForWiFiEndsWithItsScreenAndTapsBeforeTheChannelIsUpAreSafe() {
+        shadowOf(adapter).setEnabled(true);
+        JoinChannel join = Robolectric.buildActivity(JoinChannel.class).setup().get();
+        CheckInterfacesFragment dialog = (CheckInterfacesFragment) join.getSupportFragmentManager().findFragmentByTag("check_interfaces");
+        dialog.getView().findViewById(R.id.wifiBtn).performClick();
+        dialog.dismiss();
+        ActivityController<DeviceActivity> screen = Robolectric.buildActivity(DeviceActivity.class, new Intent(app, DeviceActivity.class)
+                .putExtra(DeviceActivity.PARAM_DEVICE_MODE, DeviceActivity.MODE_SERVER)
+                .putExtra(DeviceActivity.PARAM_DEVICE_CHANNEL_MODE, DeviceActivity.CHANNEL_MODE_WIFI)).setup();
+        screen.get().findViewById(R.id.contactsBtn).performClick();
+        assertEquals(app.getString(R.string.msg_none_connected_devices), ShadowToast.getTextOfLatestToast());
+        screen.get().findViewById(R.id.sosBtn).performClick();
+        screen.pause().stop().destroy();
+
+        wifiConnected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -46,7 +46,7 @@ public abstract class BaseDao<I extends IDomainObject<? extends Serializable>> {
 	}
 
 	public void delete(I object) {
-		delete(ID + "=" + object.getId());
+		DB.delete(TABLE_NAME, ID + "=?", new String[] { String.valueOf(object.getId()) });
 	}
 
 	public void delete(String filter) {

@@ -313,8 +313,12 @@ public abstract class AbstractTalkieService extends Service implements
         if (audioRecorderThread != null) {
             audioRecorderThread.finishTalk();
             audioRecorderThread.interrupt();
+            joinRecorderThread();
             audioRecorderThread = null;
         }
+        audioIncomingStopHandler.removeCallbacks(audioIncomingStopper);
+        ((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (audioTrack != null) {
             audioTrack.release();
             audioTrack = null;
@@ -393,12 +397,20 @@ public abstract class AbstractTalkieService extends Service implements
     @Override
     public void stopTalking() {
         // finishTalk sets the loop flag and sends the stop packet, and interrupt wakes the thread
-        // from its sleep. There is no join, so the old thread can still run briefly after this
-        // returns.
+        // from its sleep. The join lets the old thread stop the recorder before a new talk starts it.
         if (audioRecorderThread != null) {
             audioRecorderThread.finishTalk();
             audioRecorderThread.interrupt();
+            joinRecorderThread();
             audioRecorderThread = null;
+        }
+    }
+
+    private void joinRecorderThread() {
+        try {
+            audioRecorderThread.join();
+        } catch (InterruptedException e) {
+            Log.e("talkie", e.getMessage(), e);
         }
     }
 
@@ -444,15 +456,19 @@ public abstract class AbstractTalkieService extends Service implements
      */
     private void playAudio(short[] data) {
         // PLAYER_LOCK serializes write, flush and play across threads. While mute is set, data is
-        // dropped rather than queued. A null or empty array writes nothing but still reaches flush
-        // and play.
+        // dropped rather than queued. Null, the peer's stop, stops the player; an empty array
+        // writes nothing but still reaches flush and play.
         synchronized (PLAYER_LOCK) {
             if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 if (!mute) {
                     if (audioTrack == null || audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                         return;
                     }
-                    if (data != null && data.length > 0)
+                    if (data == null) {
+                        audioTrack.stop();
+                        return;
+                    }
+                    if (data.length > 0)
                     {
                         LogUtil.logDebug("Audio Data length: " + data.length, this);
                         audioTrack.write(data, 0, data.length);

@@ -42,6 +42,7 @@ public class DisplayUtils {
                 break;
             default:
                 Log.d("myLog", "default");
+                sizeD = sizeD * outMetrics.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
                 break;
         }
         return sizeD.intValue();

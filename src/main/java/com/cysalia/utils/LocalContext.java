@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class LocalContext extends PropertiesBase {
-    private static LocalContext lContext;
+    private static volatile LocalContext lContext;
 
     public static final String PARAM_NAME = "my_name";
     private static final String PARAM_PUSH_TOKEN = "push_token";

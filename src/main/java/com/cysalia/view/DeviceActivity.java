@@ -408,7 +408,7 @@ public class DeviceActivity extends AppCompatActivity {
         contactsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(talkieService.getDevices().isEmpty() || talkieService.getDevices().size() == 1){
+                if(talkieService == null || talkieService.getDevices().isEmpty() || talkieService.getDevices().size() == 1){
                     Toast.makeText(getApplicationContext(),R.string.msg_none_connected_devices, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -424,7 +424,8 @@ public class DeviceActivity extends AppCompatActivity {
         sosBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                talkieService.sos();
+                if (talkieService != null)
+                    talkieService.sos();
             }
         });
 
@@ -463,6 +464,10 @@ public class DeviceActivity extends AppCompatActivity {
                 break;
         }
 
+        // Registered once, until onDestroy, so the channel's news also reach a paused screen.
+        IntentFilter filter = new IntentFilter("com.itvasoft.talkie.VIEW");
+        registerReceiver(serviceReceiver, filter);
+
         Map<String, Object> eventAttributes = new HashMap<>();
         eventAttributes.put("start", "LocalActivity");
         YandexMetrica.reportEvent("ActivityEvent", eventAttributes);
@@ -472,6 +477,7 @@ public class DeviceActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        wifiCheckHandler.removeCallbacksAndMessages(null);
 
         if (serviceConnection != null) {
             try {
@@ -499,9 +505,6 @@ public class DeviceActivity extends AppCompatActivity {
         }else{
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-
-        IntentFilter filter = new IntentFilter("com.itvasoft.talkie.VIEW");
-        registerReceiver(serviceReceiver, filter);
 
         changeVolumeIndicator();
 

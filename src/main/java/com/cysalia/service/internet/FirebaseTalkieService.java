@@ -274,14 +274,11 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
         if (audioRecorderThread != null) {
             audioRecorderThread.finishTalk();
             audioRecorderThread.interrupt();
-            try {
-                audioRecorderThread.join(); // its last read and stop come before the release below
-            } catch (InterruptedException ex) {
-                ex.printStackTrace();
-            }
+            joinRecorderThread(); // its last read and stop come before the release below
             audioRecorderThread = null;
         }
         sendPacketExecutor.shutdown();
+        audioIncomingStopHandler.removeCallbacks(audioIncomingStopper);
         if (audioTrack != null) {
             audioTrack.release();
             audioTrack = null;
@@ -324,7 +321,16 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
         if (audioRecorderThread != null) {
             audioRecorderThread.finishTalk();
             audioRecorderThread.interrupt();
+            joinRecorderThread(); // the old thread stops the recorder before a new talk starts it
             audioRecorderThread = null;
+        }
+    }
+
+    private void joinRecorderThread() {
+        try {
+            audioRecorderThread.join();
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -183,6 +183,13 @@ public class CheckInterfacesFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Polling for WiFi ends with the dialog; a recreated dialog starts it again from its state.
+        wifiCheckHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     /**
      * Dismisses first, then asks the activity to check the interfaces again.
      */
