@@ -191,6 +191,15 @@ public class InternetTest extends TalkieTest {
         waitFor(() -> LocalContext.getInstance(app).getInternetConfig() != null);
         assertEquals("Альфа", LocalContext.getInstance(app).getInternetConfig().getRoomName());
         assertEquals(InternetDeviceActivity.class.getName(), nextScreen(activity));
+
+        // A new search replaces the last one: a change among the earlier results leaves the list.
+        FirebaseHelper.getInstance().getRoom("Бета").child(FirebaseHelper.PARAM_ROOM_INFO).child(FirebaseHelper.PARAM_TYPE).setValue("public");
+        ((SearchView) activity.findViewById(R.id.search)).setQuery("Б", true);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1
+                && "Бета".equals(((FirebaseRoom) list.getAdapter().getItem(0)).getName()));
+        FirebaseHelper.getInstance().getRoom("Альфа").child(FirebaseHelper.PARAM_ROOM_INFO).child(FirebaseHelper.PARAM_DESCRIPTION).setValue("Новое");
+        idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

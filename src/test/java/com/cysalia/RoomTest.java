@@ -22,7 +22,9 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -260,7 +262,10 @@ public class RoomTest extends TalkieTest {
     public void sosThroughTheRoomVibratesTheOtherMemberAndShowsWhoSentIt() throws Exception {
         InternetConfig anna = roomCreatedBy("Дача", ANNA, "Анна");
         InternetConfig boris = joined("Дача", BORIS, "Борис");
-        InternetDeviceActivity borisScreen = roomScreen(boris).get();
+        ActivityController<InternetDeviceActivity> borisController = roomScreen(boris);
+        // The screen is rebuilt, as when the phone turns: only the new one follows the room.
+        InternetDeviceActivity oldScreen = borisController.get();
+        InternetDeviceActivity borisScreen = borisController.recreate().get();
         Vibrator vibrator = (Vibrator) borisScreen.getSystemService(Context.VIBRATOR_SERVICE);
         shadowOf(vibrator).setHasVibrator(true);
 
@@ -268,6 +273,7 @@ public class RoomTest extends TalkieTest {
         lContext.setInternetConfig(boris);
         idleMainLooper();
         assertEquals("SOS - Анна", ((TextView) borisScreen.findViewById(R.id.speekerName)).getText().toString());
+        assertEquals("", ((TextView) oldScreen.findViewById(R.id.speekerName)).getText().toString());
         assertEquals(19, shadowOf(vibrator).getPattern().length);
     }
 
@@ -311,9 +317,16 @@ public class RoomTest extends TalkieTest {
     public void anAdminTakesAMemberOffTheBlackList() throws Exception {
         InternetConfig anna = roomCreatedBy("Дача", ANNA, "Анна");
         joined("Дача", BORIS, "Борис");
-        FirebaseHelper.getInstance().getRoom("Дача").child("blackList").push().setValue(BORIS);
-
         InternetDeviceActivity annaScreen = roomScreen(anna).get();
+        // The empty black list, closed before the room is read, is left alone.
+        membersOf(annaScreen).getView().findViewById(R.id.blackListBtn).performClick();
+        FragmentManager fragments = annaScreen.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        ((DialogFragment) fragments.findFragmentByTag("black_list_fragment")).dismiss();
+        fragments.executePendingTransactions();
+        idleMainLooper();
+
+        FirebaseHelper.getInstance().getRoom("Дача").child("blackList").push().setValue(BORIS);
         DialogFragment members = membersOf(annaScreen);
         members.getView().findViewById(R.id.blackListBtn).performClick();
         DialogFragment blackList = dialog(annaScreen, "black_list_fragment");
@@ -343,6 +356,7 @@ public class RoomTest extends TalkieTest {
         assertEquals(token, DatabaseContent.at("rooms/Дача/members_details/boris@example|-|com/pT"));
 
         PushEndpoint fcm = new PushEndpoint();
+        Intent forest;
         System.setProperty(PushUtils.PUSH_URL_SETTING, fcm.start());
         try {
             InternetDeviceActivity annaScreen = roomScreen(anna).get();
@@ -354,6 +368,7 @@ public class RoomTest extends TalkieTest {
             FirebaseManagementService.getInstance(app).saveRoom("Лес", "Борис");
             PushUtils.callUser(token, "Лес");
             waitFor(() -> "Лес".equals(roomOf(shadowOf(notifications).getAllNotifications().get(0))));
+            forest = new Intent(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
             PushUtils.callUser(token, "Дача");
             waitFor(() -> "Дача".equals(roomOf(shadowOf(notifications).getAllNotifications().get(0))));
         } finally {
@@ -368,6 +383,17 @@ public class RoomTest extends TalkieTest {
         // The invitation opens the room on Boris's phone.
         FirebaseAuth.getInstance().signIn("Борис", BORIS);
         lContext.setInternetConfig(null);
+        // The room "Лес" is gone: before its join fails, SOS, share, exit and leaving the screen
+        // find no room and nothing bound, as on a phone, where unbinding that throws.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        ActivityController<InternetDeviceActivity> gone = Robolectric.buildActivity(InternetDeviceActivity.class, forest).setup();
+        gone.get().findViewById(R.id.sosBtn).performClick();
+        Menu menu = ((Toolbar) gone.get().findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.shareItem, 0);
+        menu.performIdentifierAction(R.id.exitItem, 0);
+        gone.pause().stop().destroy();
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false);
+        assertNull(lContext.getInternetConfig());
         Robolectric.buildActivity(InternetDeviceActivity.class, open).setup();
         waitFor(() -> lContext.getInternetConfig() != null);
         assertEquals("Дача", lContext.getInternetConfig().getRoomName());

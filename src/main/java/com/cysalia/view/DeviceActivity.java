@@ -325,7 +325,7 @@ public class DeviceActivity extends AppCompatActivity {
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        soundVolumeCount = maxVolume / 5;
+        soundVolumeCount = maxVolume / 5.0;
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -546,6 +546,9 @@ public class DeviceActivity extends AppCompatActivity {
                 int currentIndicator = new BigDecimal(currentVolume / soundVolumeCount).setScale(0, BigDecimal.ROUND_DOWN).intValue();
 
                 switch (currentIndicator) {
+                    case 0:
+                        soundIndicatorIV.setImageResource(R.drawable.volume_0);
+                        break;
                     case 1:
                         soundIndicatorIV.setImageResource(R.drawable.volume_1);
                         break;

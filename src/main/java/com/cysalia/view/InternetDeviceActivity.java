@@ -210,14 +210,14 @@ public class InternetDeviceActivity extends AppCompatActivity {
             rg.start();
         }
 
-        // soundVolumeCount is set below from maxVolume / 5 in integer arithmetic before widening
-        // to double. For example, 15 gives 3.0 volume units per indicator bar.
+        // soundVolumeCount is set below from maxVolume / 5. For example, 15 gives 3.0 volume units
+        // per indicator bar, and 4 gives 0.8.
         am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // Количество шкал
         maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // Максимальное количество единиц звука делим на 5 (Максимальное количество шкал)
-        soundVolumeCount = maxVolume / 5;
+        soundVolumeCount = maxVolume / 5.0;
         // Makes the hardware volume keys change STREAM_MUSIC, the stream the indicator reads.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.device_layout);
@@ -330,7 +330,10 @@ public class InternetDeviceActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Writes an "sos" action under our member name. Other members see it in
-                // currentActionEventListener, which vibrates the SOS pattern.
+                // currentActionEventListener, which vibrates the SOS pattern. Before a join from an
+                // invitation completes there is no room yet.
+                if (lContext.getInternetConfig() == null)
+                    return;
                 FirebaseHelper.getInstance().newAction(
                         lContext.getInternetConfig().getRoomName(),
                         lContext.getInternetConfig().getMember(),
@@ -379,6 +382,11 @@ public class InternetDeviceActivity extends AppCompatActivity {
         try {
             unbindService(serviceConnection);
         } catch (Exception e) {}
+        // Leaving by back or any way but exit: the screen stops following the room.
+        if (usersRef != null)
+            usersRef.removeEventListener(usersEventListener);
+        if (actionRef != null)
+            actionRef.removeEventListener(currentActionEventListener);
         super.onDestroy();
     }
 
@@ -430,7 +438,10 @@ public class InternetDeviceActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unbindService(serviceConnection);
+        // Nothing is bound while a join from an invitation has not completed.
+        try {
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {}
     }
 
     /** Получение нового соединения с сервисом */
@@ -665,8 +676,10 @@ public class InternetDeviceActivity extends AppCompatActivity {
                             break;
 
                         case R.id.exitItem:
-                            usersRef.removeEventListener(usersEventListener);
-                            actionRef.removeEventListener(currentActionEventListener);
+                            if (usersRef != null)
+                                usersRef.removeEventListener(usersEventListener);
+                            if (actionRef != null)
+                                actionRef.removeEventListener(currentActionEventListener);
                             Intent firebaseTalkieIntent =
                                     new Intent(getApplicationContext(), FirebaseTalkieService.class);
                             stopService(firebaseTalkieIntent);
@@ -674,6 +687,8 @@ public class InternetDeviceActivity extends AppCompatActivity {
                             break;
 
                         case R.id.shareItem:
+                            if (lContext.getInternetConfig() == null)
+                                break;
                             String shareBody = "Подключайся к моему радио-каналу #cysalia_channel. Название канала: "
                                 + lContext.getInternetConfig().getRoomName()
                                 + ". Приложение можно скачать от сюда: https://play.google.com/store/apps/details?id=com.cysalia";
@@ -721,6 +736,9 @@ public class InternetDeviceActivity extends AppCompatActivity {
                         .setScale(0, BigDecimal.ROUND_DOWN).intValue();
 
                 switch (currentIndikator) {
+                    case 0:
+                        soundIndicatorIV.setImageResource(R.drawable.volume_0);
+                        break;
                     case 1:
                         soundIndicatorIV.setImageResource(R.drawable.volume_1);
                         break;

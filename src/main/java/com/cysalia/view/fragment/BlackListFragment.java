@@ -66,6 +66,9 @@ public class BlackListFragment extends DialogFragment {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 roomRef.removeEventListener(this);
+                if (!isAdded()) {
+                    return; // the dialog was closed before the room was read
+                }
                 List<FirebaseMember> tempMembers = new ArrayList<>();
                 DataSnapshot blackMembers = snapshot.child("blackList");
                 // Each blackList child holds an email. The nick is looked up under
@@ -97,7 +100,8 @@ public class BlackListFragment extends DialogFragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressView.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -190,7 +194,7 @@ public class BlackListFragment extends DialogFragment {
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }

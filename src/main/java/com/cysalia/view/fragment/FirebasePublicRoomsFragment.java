@@ -42,6 +42,8 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 	private ListView listView;
 	private View progressView;
 	private View emptyListView;
+	private Query searchQuery;
+	private ValueEventListener searchListener;
 
 	/**
 	 * Arguments are an empty Bundle.
@@ -101,9 +103,12 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 		// Returns the first 5 keys in key order that are at or after the query, not just prefix
 		// matches. For the query "ab", a room "ac" can be returned.
 		Query q = baseRef.orderByKey().startAt(query).limitToFirst(5);
-		// This listener is never removed, so it runs again when those rooms change. Each search
-		// adds another listener.
-		q.addValueEventListener(new ValueEventListener() {
+		// This listener runs again when those rooms change, until the next search replaces it.
+		if (searchQuery != null) {
+			searchQuery.removeEventListener(searchListener);
+		}
+		searchQuery = q;
+		searchListener = q.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				LogUtil.logDebug("Start response:", this);
@@ -145,7 +150,8 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-
+				progressView.setVisibility(View.GONE);
+				Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -283,7 +289,9 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 
 				@Override
 				public void onCancelled(DatabaseError databaseError) {
-
+					Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+					listView.setVisibility(View.VISIBLE);
+					progressView.setVisibility(View.GONE);
 				}
 			});
 		}

@@ -268,7 +268,9 @@ public class InitInternetFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Snackbar.make(createRoomNameET, R.string.error_join_room, Snackbar.LENGTH_SHORT).show();
+                    content.setVisibility(View.VISIBLE);
+                    progressView.setVisibility(View.GONE);
                 }
             });
         }
@@ -342,7 +344,9 @@ public class InitInternetFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Snackbar.make(createRoomNameET, R.string.error_create_room, Snackbar.LENGTH_SHORT).show();
+                    content.setVisibility(View.VISIBLE);
+                    progressView.setVisibility(View.GONE);
                 }
             });
         }
