@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.cysalia.domain.Device;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
 
@@ -112,7 +113,7 @@ public abstract class AbstractTalkieService extends Service implements
         // tells the view that incoming audio ended even if no stop packet came.
         @Override
         public void run() {
-            Intent viewIntent = getViewBroadcastIntent("audio_incoming_stop");
+            Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_INCOMING_STOP);
             sendBroadcast(viewIntent);
         }
     };
@@ -199,25 +200,25 @@ public abstract class AbstractTalkieService extends Service implements
         switch (pp.getType()) {
         case PPTYPE_START_LONG_TALKING:
             mode = TalkieMode.LONG_TALK_INNER;
-            Intent viewIntent = getViewBroadcastIntent("start_long_talking");
+            Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_START_LONG_TALKING);
             viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
             sendBroadcast(viewIntent);
             break;
         case PPTYPE_STOP_LONG_TALKING:
             mode = TalkieMode.SIMPLE;
-            viewIntent = getViewBroadcastIntent("stop_long_talking");
+            viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_STOP_LONG_TALKING);
             viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
             sendBroadcast(viewIntent);
             break;
         case PPTYPE_SOS:
-            viewIntent = getViewBroadcastIntent("sos");
+            viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_SOS);
             viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
             sendBroadcast(viewIntent);
             // A repeat index of -1 plays the SOS pattern once.
             vibrator.vibrate(pattern, -1);
             break;
         case PPTYPE_AUDIO_DATA:
-            viewIntent = getViewBroadcastIntent("audio_incoming_start");
+            viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_INCOMING_START);
             viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
             sendBroadcast(viewIntent);
             // снимаем ранее поставленную обнулялку
@@ -248,12 +249,12 @@ public abstract class AbstractTalkieService extends Service implements
                     audioIncomingStopHandler.removeCallbacks(audioIncomingStopper);
                 }
 
-                viewIntent = getViewBroadcastIntent("audio_incoming_stop");
+                viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_INCOMING_STOP);
                 sendBroadcast(viewIntent);
             }
             break;
         case PPTYPE_USER_DISCONNECTED:
-            viewIntent = getViewBroadcastIntent("user_disconnected");
+            viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_DISCONNECTED);
             viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
             sendBroadcast(viewIntent);
             break;
@@ -426,8 +427,8 @@ public abstract class AbstractTalkieService extends Service implements
     protected Intent getViewBroadcastIntent(String action) {
         // Every view broadcast uses this one action. The view tells events apart by the "action"
         // extra.
-        Intent viewIntent = new Intent("com.itvasoft.talkie.VIEW");
-        viewIntent.putExtra("action", action);
+        Intent viewIntent = new Intent(ConnectionParams.VIEW_ACTION);
+        viewIntent.putExtra(ConnectionParams.PARAM_ACTION, action);
         return viewIntent;
     }
 
@@ -440,7 +441,7 @@ public abstract class AbstractTalkieService extends Service implements
     protected Intent getViewBroadcastIntent(String action, String content) {
         // Same broadcast with an extra "content" string.
         Intent viewIntent = getViewBroadcastIntent(action);
-        viewIntent.putExtra("content", content);
+        viewIntent.putExtra(ConnectionParams.PARAM_CONTENT, content);
         return viewIntent;
     }
 
@@ -514,7 +515,7 @@ public abstract class AbstractTalkieService extends Service implements
                     lContext.getMyDevice());
             sendPacket(pp);
 
-            Intent viewIntent = getViewBroadcastIntent("audio_outgoing_stop");
+            Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_OUTGOING_STOP);
             sendBroadcast(viewIntent);
         }
 
@@ -576,7 +577,7 @@ public abstract class AbstractTalkieService extends Service implements
 
                         if (toTransmit) {
                             // уведомляем вьюху
-                            Intent viewIntent = getViewBroadcastIntent("audio_outgoing_start");
+                            Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_OUTGOING_START);
                             // The start broadcast goes out with every transmitted frame, not once
                             // per talk.
                             sendBroadcast(viewIntent);

@@ -40,6 +40,7 @@ import com.cysalia.service.TalkieMode;
 import com.cysalia.service.bluetooth.BluetoothClientService;
 import com.cysalia.service.bluetooth.BluetoothServerService;
 import com.cysalia.service.wifi.WiFiService;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.DisplayUtils;
 import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
@@ -203,10 +204,10 @@ public class DeviceActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getStringExtra("action");
+                String action = intent.getStringExtra(ConnectionParams.PARAM_ACTION);
                 if (!TextUtils.isEmpty(action)) {
                     switch (action) {
-                        case "channel_closed":
+                        case ConnectionParams.ACTION_CHANNEL_CLOSED:
                             switch (mode) {
                                 case MODE_CLIENT:
                                     Toast.makeText(getApplicationContext(), R.string.msg_server_disconnected, Toast.LENGTH_LONG).show();
@@ -214,25 +215,25 @@ public class DeviceActivity extends AppCompatActivity {
                                     break;
                             }
                             break;
-                        case "error":
-                            String error = intent.getStringExtra("content");
+                        case ConnectionParams.ACTION_ERROR:
+                            String error = intent.getStringExtra(ConnectionParams.PARAM_CONTENT);
 
                             Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                             finish();
                             break;
-                        case "connected":
+                        case ConnectionParams.ACTION_CONNECTED:
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.cancel();
                             break;
-                        case "user_connected":
+                        case ConnectionParams.ACTION_USER_CONNECTED:
 
                             break;
-                        case "user_disconnected":
+                        case ConnectionParams.ACTION_USER_DISCONNECTED:
                             Device device = (Device) intent.getSerializableExtra(Intent.EXTRA_SUBJECT);
 
                             Toast.makeText(getApplicationContext(), getString(R.string.msg_device_disconnected, device.getName()), Toast.LENGTH_LONG).show();
                             break;
-                        case "audio_incoming_start":
+                        case ConnectionParams.ACTION_AUDIO_INCOMING_START:
                             device = (Device) intent.getSerializableExtra(Intent.EXTRA_SUBJECT);
                             if (device != null) {
                                 speakerNameTV.setText(device.getName());
@@ -240,30 +241,30 @@ public class DeviceActivity extends AppCompatActivity {
                                 speakBtn.setEnabled(false);
                             }
                             break;
-                        case "sos":
+                        case ConnectionParams.ACTION_SOS:
                             device = (Device) intent.getSerializableExtra(Intent.EXTRA_SUBJECT);
                             if (device != null) {
                                 speakerNameTV.setText("SOS - " + device.getName());
                                 speakerIndicatorIV.setImageResource(R.drawable.indicator_icon);
                             }
                             break;
-                        case "start_long_talking":
+                        case ConnectionParams.ACTION_START_LONG_TALKING:
                             device = (Device) intent.getSerializableExtra(Intent.EXTRA_SUBJECT);
                             if (device != null) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.msg_start_long_talking, device.getName()), Toast.LENGTH_LONG).show();
                             }
                             break;
-                        case "stop_long_talking":
+                        case ConnectionParams.ACTION_STOP_LONG_TALKING:
 
                             device = (Device) intent.getSerializableExtra(Intent.EXTRA_SUBJECT);
 
                             // falls through: the speaker indicator is reset as well
-                        case "audio_incoming_stop":
+                        case ConnectionParams.ACTION_AUDIO_INCOMING_STOP:
                             speakerNameTV.setText("");
                             speakerIndicatorIV.setImageResource(R.drawable.indicator_icon_off);
                             speakBtn.setEnabled(true);
                             break;
-                        case "user_list_update":
+                        case ConnectionParams.ACTION_USER_LIST_UPDATE:
 
                             break;
                     }
@@ -465,7 +466,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         // Registered once, until onDestroy, so the channel's news also reach a paused screen.
-        IntentFilter filter = new IntentFilter("com.itvasoft.talkie.VIEW");
+        IntentFilter filter = new IntentFilter(ConnectionParams.VIEW_ACTION);
         registerReceiver(serviceReceiver, filter);
 
         Map<String, Object> eventAttributes = new HashMap<>();

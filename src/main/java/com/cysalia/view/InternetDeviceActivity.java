@@ -44,6 +44,7 @@ import com.cysalia.domain.FirebaseRoom;
 import com.cysalia.service.ITalkieService;
 import com.cysalia.service.TalkieMode;
 import com.cysalia.service.internet.FirebaseTalkieService;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.DisplayUtils;
 import com.cysalia.utils.FirebaseHelper;
 import com.cysalia.utils.InternetConfig;
@@ -401,7 +402,7 @@ public class InternetDeviceActivity extends AppCompatActivity {
         }
 
         // Регистрирация ресивера для сервиса рации
-        IntentFilter filter = new IntentFilter("com.itvasoft.talkie.VIEW");
+        IntentFilter filter = new IntentFilter(ConnectionParams.VIEW_ACTION);
         registerReceiver(serviceReceiver, filter);
         // The service is started as well as bound, so it keeps running after onPause unbinds. It
         // ends only on back, exit, or removal from the room.
@@ -468,12 +469,12 @@ public class InternetDeviceActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String action = intent.getStringExtra("action");
+                String action = intent.getStringExtra(ConnectionParams.PARAM_ACTION);
                 if (!TextUtils.isEmpty(action)) {
                     switch (action) {
                         // The service reports an incoming speaker as a Device under EXTRA_SUBJECT.
                         // The talk button stays disabled until "audio_incoming_stop" arrives.
-                        case "audio_incoming_start":
+                        case ConnectionParams.ACTION_AUDIO_INCOMING_START:
                             Device speakerDevice = (Device)
                                     intent.getSerializableExtra(Intent.EXTRA_SUBJECT);
                             if (speakerDevice != null) {
@@ -485,7 +486,7 @@ public class InternetDeviceActivity extends AppCompatActivity {
                             }
                             break;
 
-                        case "audio_incoming_stop":
+                        case ConnectionParams.ACTION_AUDIO_INCOMING_STOP:
                             speakerNameTV.setText("");
                             speakerIndicatorIV.setImageResource(R.drawable.indicator_icon_off);
                             speakBtn.setEnabled(true);

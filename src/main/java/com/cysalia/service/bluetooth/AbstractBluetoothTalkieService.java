@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cysalia.domain.Device;
 import com.cysalia.service.AbstractTalkieService;
 import com.cysalia.service.ProtocolPacket;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.LogUtil;
 
 public abstract class AbstractBluetoothTalkieService
@@ -18,7 +19,7 @@ public abstract class AbstractBluetoothTalkieService
 		switch (pp.getType()) {
 		case PPTYPE_CHANNEL_CLOSE:
 			if (pp.getDevice().isHost()) {
-				viewIntent = getViewBroadcastIntent("channel_closed");
+				viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_CHANNEL_CLOSED);
 				sendBroadcast(viewIntent);
 				stopSelf();
 			}

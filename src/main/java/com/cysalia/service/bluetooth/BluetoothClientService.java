@@ -9,6 +9,7 @@ import android.util.Log;
 import com.cysalia.R;
 import com.cysalia.domain.Device;
 import com.cysalia.service.ProtocolPacket;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
 
@@ -44,9 +45,9 @@ public class BluetoothClientService
 				}
 			}
 
-			viewIntent = getViewBroadcastIntent("user_list_update");
+			viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_LIST_UPDATE);
 			viewIntent.putExtra(
-					"content_array",
+					ConnectionParams.PARAM_CONTENT_ARRAY,
 					connectedDevices.toArray()
 					);
 			sendBroadcast(viewIntent);
@@ -90,7 +91,7 @@ public class BluetoothClientService
 
 			if (bluetoothAdapter == null) {
 				Intent viewIntent = getViewBroadcastIntent(
-						"error",
+						ConnectionParams.ACTION_ERROR,
 						getText(R.string.err_bluetoothNotAvailable).toString()
 						);
 				sendBroadcast(viewIntent);
@@ -109,7 +110,7 @@ public class BluetoothClientService
 	public void socketDisconnected(SocketReader reader) {
 
 		connected = false;
-		Intent viewIntent = getViewBroadcastIntent("user_disconnected");
+		Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_DISCONNECTED);
 		viewIntent.putExtra(Intent.EXTRA_SUBJECT, reader.getDevice());
 		sendBroadcast(viewIntent);
 		stopSelf();
@@ -175,13 +176,13 @@ public class BluetoothClientService
 						);
 				socketReader.start();
 
-				Intent viewIntent = getViewBroadcastIntent("connected");
+				Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_CONNECTED);
 				sendBroadcast(viewIntent);
 			}
 			catch (IOException e) {
 				Log.e("talkie", e.getMessage(), e);
 				Intent viewIntent = getViewBroadcastIntent(
-						"error",
+						ConnectionParams.ACTION_ERROR,
 						getText(R.string.err_bluetoothNotEnabled).toString()
 								+ ": "
 								+ e.getMessage()

@@ -8,6 +8,7 @@ import com.cysalia.R;
 import com.cysalia.domain.Device;
 import com.cysalia.service.ProtocolPacket;
 import com.cysalia.service.bluetooth.server.ServerIncomingListener;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.LogUtil;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class BluetoothServerService
 	@Override
 	public void error(final int msg) {
 		Intent viewIntent = getViewBroadcastIntent(
-				"error",
+				ConnectionParams.ACTION_ERROR,
 				getText(msg).toString()
 				);
 		sendBroadcast(viewIntent);
@@ -139,9 +140,9 @@ public class BluetoothServerService
 				}
 			});
 
-			Intent viewIntent = getViewBroadcastIntent("user_list_update");
+			Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_LIST_UPDATE);
 			viewIntent.putExtra(
-					"content_array",
+					ConnectionParams.PARAM_CONTENT_ARRAY,
 					connectedDevices.toArray()
 					);
 			sendBroadcast(viewIntent);
@@ -230,10 +231,10 @@ public class BluetoothServerService
 			deviceManagementService.save(device);
 		}
 
-		Intent viewIntent = getViewBroadcastIntent("user_connected");
-		viewIntent.putExtra("content", device);
+		Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_CONNECTED);
+		viewIntent.putExtra(ConnectionParams.PARAM_CONTENT, device);
 		viewIntent.putExtra(
-				"content_array",
+				ConnectionParams.PARAM_CONTENT_ARRAY,
 				connectedDevices.toArray()
 				);
 		sendBroadcast(viewIntent);

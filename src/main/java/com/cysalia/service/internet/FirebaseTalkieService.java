@@ -32,6 +32,7 @@ import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 import com.cysalia.service.TalkieMode;
 import com.cysalia.service.TalkieServiceBinder;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.FirebaseHelper;
 import com.cysalia.utils.InternetConfig;
 import com.cysalia.utils.LocalContext;
@@ -74,7 +75,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
     private Runnable audioIncomingStopper = new Runnable() {
         @Override
         public void run() {
-            Intent viewIntent = getViewBroadcastIntent("audio_incoming_stop");
+            Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_INCOMING_STOP);
             sendBroadcast(viewIntent);
         }
     };
@@ -182,18 +183,18 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
         switch (pp.getType()) {
             case PPTYPE_START_LONG_TALKING:
                 mode = TalkieMode.LONG_TALK_INNER;
-                Intent viewIntent = getViewBroadcastIntent("start_long_talking");
+                Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_START_LONG_TALKING);
                 viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
                 sendBroadcast(viewIntent);
                 break;
             case PPTYPE_STOP_LONG_TALKING:
                 mode = TalkieMode.SIMPLE;
-                viewIntent = getViewBroadcastIntent("stop_long_talking");
+                viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_STOP_LONG_TALKING);
                 viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
                 sendBroadcast(viewIntent);
                 break;
             case PPTYPE_AUDIO_DATA:
-                viewIntent = getViewBroadcastIntent("audio_incoming_start");
+                viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_INCOMING_START);
                 viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
                 sendBroadcast(viewIntent);
                 if (audioIncomingStopper != null)
@@ -206,12 +207,12 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                     playAudio(null);
                     if (audioIncomingStopper != null)
                         audioIncomingStopHandler.removeCallbacks(audioIncomingStopper);
-                    viewIntent = getViewBroadcastIntent("audio_incoming_stop");
+                    viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_INCOMING_STOP);
                     sendBroadcast(viewIntent);
                 }
                 break;
             case PPTYPE_USER_DISCONNECTED:
-                viewIntent = getViewBroadcastIntent("user_disconnected");
+                viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_DISCONNECTED);
                 viewIntent.putExtra(Intent.EXTRA_SUBJECT, pp.getDevice());
                 sendBroadcast(viewIntent);
                 break;
@@ -335,8 +336,8 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
     }
 
     protected Intent getViewBroadcastIntent(String action) {
-        Intent viewIntent = new Intent("com.itvasoft.talkie.VIEW");
-        viewIntent.putExtra("action", action);
+        Intent viewIntent = new Intent(ConnectionParams.VIEW_ACTION);
+        viewIntent.putExtra(ConnectionParams.PARAM_ACTION, action);
         return viewIntent;
     }
 
@@ -348,7 +349,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
         public void finishTalk() {
             this.finished = true;
             this.running = false;
-            Intent viewIntent = getViewBroadcastIntent("audio_outgoing_stop");
+            Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_AUDIO_OUTGOING_STOP);
             sendBroadcast(viewIntent);
         }
 

@@ -8,6 +8,7 @@ import com.cysalia.R;
 import com.cysalia.domain.Device;
 import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
 
@@ -180,7 +181,7 @@ public class WiFiService extends AbstractWiFiTalkieService {
                 os.writeObject(pp);
             } catch (IOException e) {
                 Log.e("talkie", e.getMessage(), e);
-                Intent viewIntent = getViewBroadcastIntent("error", getText(R.string.err_bluetoothNotEnabled).toString() + ": " + e.getMessage());
+                Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_ERROR, getText(R.string.err_bluetoothNotEnabled).toString() + ": " + e.getMessage());
                 sendBroadcast(viewIntent);
             } finally {
                 if (os != null) {
@@ -221,7 +222,7 @@ public class WiFiService extends AbstractWiFiTalkieService {
 
             connected = true;
             // Notify user about successful connection
-            Intent viewIntent = getViewBroadcastIntent("connected");
+            Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_CONNECTED);
             sendBroadcast(viewIntent);
             
             // save all devices
@@ -233,8 +234,8 @@ public class WiFiService extends AbstractWiFiTalkieService {
                 }
             }
 
-            viewIntent = getViewBroadcastIntent("user_list_update");
-            viewIntent.putExtra("content_array", connectedDevices.toArray());
+            viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_LIST_UPDATE);
+            viewIntent.putExtra(ConnectionParams.PARAM_CONTENT_ARRAY, connectedDevices.toArray());
             sendBroadcast(viewIntent);
             break;
 
@@ -284,9 +285,9 @@ public class WiFiService extends AbstractWiFiTalkieService {
         }
 
         // notify user
-        Intent viewIntent = getViewBroadcastIntent("user_connected");
-        viewIntent.putExtra("content", device);
-        viewIntent.putExtra("content_array", connectedDevices.toArray());
+        Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_USER_CONNECTED);
+        viewIntent.putExtra(ConnectionParams.PARAM_CONTENT, device);
+        viewIntent.putExtra(ConnectionParams.PARAM_CONTENT_ARRAY, connectedDevices.toArray());
 
         sendBroadcast(viewIntent);
 

@@ -8,6 +8,7 @@ import com.cysalia.domain.Device;
 import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
 import com.cysalia.service.TalkieServiceBinder;
+import com.cysalia.utils.ConnectionParams;
 import com.cysalia.utils.LocalContext;
 import com.cysalia.utils.LogUtil;
 
@@ -255,7 +256,7 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
                     InetAddress IP = InetAddress.getByName("255.255.255.255");
                     DatagramPacket packet = new DatagramPacket(data, data.length, IP, 4445);
                     sendSocket.send(packet);
-                    Intent i = getViewBroadcastIntent("connected");
+                    Intent i = getViewBroadcastIntent(ConnectionParams.ACTION_CONNECTED);
                     sendBroadcast(i);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -349,9 +350,9 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
                         LogUtil.logDebug("Save new connected Device: " + callingDevice, this);
                         deviceManagementService.save(callingDevice);
                     }
-                    Intent i = getViewBroadcastIntent("user_connected");
-                    i.putExtra("content", callingDevice);
-                    i.putExtra("content_array", connectedDevices
+                    Intent i = getViewBroadcastIntent(ConnectionParams.ACTION_USER_CONNECTED);
+                    i.putExtra(ConnectionParams.PARAM_CONTENT, callingDevice);
+                    i.putExtra(ConnectionParams.PARAM_CONTENT_ARRAY, connectedDevices
                             .toArray());
                     sendBroadcast(i);
                     // Send connected devices to new device
@@ -431,8 +432,8 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
                              deviceManagementService.save(device);
                     }
                  }
-                 Intent i = getViewBroadcastIntent("user_list_update");
-                 i.putExtra("content_array", connectedDevices
+                 Intent i = getViewBroadcastIntent(ConnectionParams.ACTION_USER_LIST_UPDATE);
+                 i.putExtra(ConnectionParams.PARAM_CONTENT_ARRAY, connectedDevices
                          .toArray());
                  sendBroadcast(i);
                  break;
