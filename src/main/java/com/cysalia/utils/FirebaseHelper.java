@@ -183,7 +183,7 @@ public class FirebaseHelper {
         conf.setMemberEmail(email); // main id
 
         // check admin of the room
-        for (DataSnapshot item : roomSnapshot.child("admins").getChildren()) {
+        for (DataSnapshot item : roomSnapshot.child(PARAM_ADMINS).getChildren()) {
             // by email
             if (item.getValue(String.class).equals(email)) {
                 conf.setAdmin(true);

@@ -338,7 +338,7 @@ public class InternetDeviceActivity extends AppCompatActivity {
                 FirebaseHelper.getInstance().newAction(
                         lContext.getInternetConfig().getRoomName(),
                         lContext.getInternetConfig().getMember(),
-                        "sos");
+                        FirebaseHelper.ACTION_SOS);
             }
         });
 
@@ -524,13 +524,13 @@ public class InternetDeviceActivity extends AppCompatActivity {
                             String action = m.getValue(String.class);
                             // Only "talk" and "sos" are acted on. Unlike talk, sos does not
                             // disable the talk button.
-                            if (action.equals("talk")) {
+                            if (action.equals(FirebaseHelper.ACTION_TALK)) {
                                 LogUtil.logDebug("Firebase speak: " + member,
                                         InternetDeviceActivity.class);
                                 speakerNameTV.setText(member);
                                 speakerIndicatorIV.setImageResource(R.drawable.indicator_icon);
                                 speakBtn.setEnabled(false);
-                            } else if (action.equals("sos")) {
+                            } else if (action.equals(FirebaseHelper.ACTION_SOS)) {
                                 speakerNameTV.setText("SOS - " + member);
                                 speakerIndicatorIV.setImageResource(R.drawable.indicator_icon);
                                 vibrator.vibrate(pattern,-1); // SOS
@@ -581,14 +581,14 @@ public class InternetDeviceActivity extends AppCompatActivity {
                             // removes itself after the first callback, so each departure is
                             // announced once.
                             final DatabaseReference memberRef = usersSnapshot.getRef().getParent()
-                                    .child("members_details")
+                                    .child(FirebaseHelper.PARAM_MEMBERS_DETAILS)
                                     .child(FirebaseHelper.getCorrectKey(email));
                             memberRef
                                     .addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot memberDetails) {
-                                            if (memberDetails.hasChild("n")) {
-                                                final String nick = memberDetails.child("n").getValue(String.class);
+                                            if (memberDetails.hasChild(FirebaseHelper.PARAM_NICK)) {
+                                                final String nick = memberDetails.child(FirebaseHelper.PARAM_NICK).getValue(String.class);
                                                 uiHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -617,14 +617,14 @@ public class InternetDeviceActivity extends AppCompatActivity {
                 tempMembers.removeAll(members);
                 for (final String email : tempMembers) {
                     final DatabaseReference memberRef = usersSnapshot.getRef().getParent()
-                            .child("members_details")
+                            .child(FirebaseHelper.PARAM_MEMBERS_DETAILS)
                             .child(FirebaseHelper.getCorrectKey(email));
                     memberRef
                             .addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot memberDetails) {
-                                    if (memberDetails.hasChild("n")) {
-                                        final String nick = memberDetails.child("n").getValue(String.class);
+                                    if (memberDetails.hasChild(FirebaseHelper.PARAM_NICK)) {
+                                        final String nick = memberDetails.child(FirebaseHelper.PARAM_NICK).getValue(String.class);
                                         uiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -785,11 +785,11 @@ public class InternetDeviceActivity extends AppCompatActivity {
                     roomRef.removeEventListener(this);
                     // A room counts as existing only when it has an "admins" child. Otherwise the
                     // join is abandoned and the screen closes.
-                    if (roomSnapshot.hasChild("admins")) {
+                    if (roomSnapshot.hasChild(FirebaseHelper.PARAM_ADMINS)) {
                         String nick = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
                         String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
                         // Если в чёрном списке есть наш аккаунт, то не заходим
-                        for (DataSnapshot m : roomSnapshot.child("blackList").getChildren()) {
+                        for (DataSnapshot m : roomSnapshot.child(FirebaseHelper.PARAM_BLACK_LIST).getChildren()) {
                             if (m.getValue(String.class).equals(email)) {
                                 Toast.makeText(getApplicationContext(), R.string.room_access_denied, Toast.LENGTH_SHORT).show();
                                 finish();

@@ -363,7 +363,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                 this.running = true;
                 audioRecorder.startRecording();
                 LogUtil.logDebug("AudioRecorderThread: starting recording", this);
-                FirebaseHelper.getInstance().newAction(lContext.getInternetConfig().getRoomName(),lContext.getInternetConfig().getMember(),"talk");
+                FirebaseHelper.getInstance().newAction(lContext.getInternetConfig().getRoomName(),lContext.getInternetConfig().getMember(),FirebaseHelper.ACTION_TALK);
                 while (this.running) {
                     if (audioRecorder == null)
                         break;

@@ -70,18 +70,18 @@ public class BlackListFragment extends DialogFragment {
                     return; // the dialog was closed before the room was read
                 }
                 List<FirebaseMember> tempMembers = new ArrayList<>();
-                DataSnapshot blackMembers = snapshot.child("blackList");
+                DataSnapshot blackMembers = snapshot.child(FirebaseHelper.PARAM_BLACK_LIST);
                 // Each blackList child holds an email. The nick is looked up under
                 // members_details, keyed by FirebaseHelper.getCorrectKey(email) and not by the raw
                 // email.
                 for (DataSnapshot m : blackMembers.getChildren()) {
                     String email = m.getValue(String.class);
                     DataSnapshot memberDetails =
-                            snapshot.child("members_details").child(FirebaseHelper.getCorrectKey(email));
+                            snapshot.child(FirebaseHelper.PARAM_MEMBERS_DETAILS).child(FirebaseHelper.getCorrectKey(email));
                     // Entries without an "n" nick are skipped, so the list can be shorter than
                     // blackList. If none has a nick, the list counts as empty.
-                    if (memberDetails.hasChild("n")) {
-                        String nick = memberDetails.child("n").getValue(String.class);
+                    if (memberDetails.hasChild(FirebaseHelper.PARAM_NICK)) {
+                        String nick = memberDetails.child(FirebaseHelper.PARAM_NICK).getValue(String.class);
                         tempMembers.add(new FirebaseMember(email, nick));
                     }
                 }

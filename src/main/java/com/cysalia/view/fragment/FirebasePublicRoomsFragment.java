@@ -99,7 +99,7 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 			});
 		}
 
-		DatabaseReference baseRef = FirebaseHelper.getInstance().getDatabase().child("rooms");
+		DatabaseReference baseRef = FirebaseHelper.getInstance().getDatabase().child(FirebaseHelper.ROOMS_BRANCH);
 		// Returns the first 5 keys in key order that are at or after the query, not just prefix
 		// matches. For the query "ab", a room "ac" can be returned.
 		Query q = baseRef.orderByKey().startAt(query).limitToFirst(5);
@@ -114,15 +114,15 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 				LogUtil.logDebug("Start response:", this);
 				final List<FirebaseRoom> rooms = new ArrayList<FirebaseRoom>();
 				for (DataSnapshot roomData : dataSnapshot.getChildren()) {
-					DataSnapshot infoData = roomData.child("roomInfo");
+					DataSnapshot infoData = roomData.child(FirebaseHelper.PARAM_ROOM_INFO);
 					// Only rooms with a desc and type "public" are kept, so fewer than 5 rooms may
 					// be shown.
-					if (infoData.hasChild("desc")) {
-						String type = infoData.child("type").getValue(
+					if (infoData.hasChild(FirebaseHelper.PARAM_DESCRIPTION)) {
+						String type = infoData.child(FirebaseHelper.PARAM_TYPE).getValue(
 								String.class);
 						if (type.equals("public")) {
 							String name = roomData.getKey();
-							String desc = infoData.child("desc").getValue(
+							String desc = infoData.child(FirebaseHelper.PARAM_DESCRIPTION).getValue(
 									String.class);
 							// Only the name and description are filled in. The other fields are
 							// null.
@@ -230,13 +230,13 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 					// One-shot read: the listener removes itself on its first callback.
 					roomRef.removeEventListener(this);
 					// A room counts as existing only if it has an "admins" child.
-					if (snapshot.hasChild("admins")) {
+					if (snapshot.hasChild(FirebaseHelper.PARAM_ADMINS)) {
 						String nick = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
 						String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
 						boolean blackListed = false;
 						// Access is denied when the signed-in user's email exactly equals any
 						// blackList entry.
-						Iterable<DataSnapshot> blackList = snapshot.child("blackList").getChildren();
+						Iterable<DataSnapshot> blackList = snapshot.child(FirebaseHelper.PARAM_BLACK_LIST).getChildren();
 						for (DataSnapshot m : blackList) {
 							String e = m.getValue(String.class);
 							if (e.equals(email)) {

@@ -68,8 +68,8 @@ public class HistoryListFragment extends DialogFragment {
                 for(DataSnapshot m : dataSnapshot.getChildren()) {
                     String email = m.getKey();
 
-                    if(m.hasChild("n")) {
-                        String nick = m.child("n").getValue(String.class);
+                    if(m.hasChild(FirebaseHelper.PARAM_NICK)) {
+                        String nick = m.child(FirebaseHelper.PARAM_NICK).getValue(String.class);
                         tempMembers.add(new FirebaseMember(email, nick));
                     }
                 }

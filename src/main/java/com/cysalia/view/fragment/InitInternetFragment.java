@@ -200,7 +200,7 @@ public class InitInternetFragment extends Fragment {
 
                     // A room counts as existing only if it has an "admins" child. A node without
                     // one is reported as not found.
-                    if (roomSnapshot.hasChild("admins")) {
+                    if (roomSnapshot.hasChild(FirebaseHelper.PARAM_ADMINS)) {
                         // The user must be signed in here; onResume sends signed-out users to
                         // LoginActivity.
                         final String nick = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
@@ -208,7 +208,7 @@ public class InitInternetFragment extends Fragment {
 
                         // Blacklist values are emails compared with equals, so the match is exact
                         // and case-sensitive.
-                        DataSnapshot blackList = roomSnapshot.child("blackList");
+                        DataSnapshot blackList = roomSnapshot.child(FirebaseHelper.PARAM_BLACK_LIST);
 
                         for (DataSnapshot m : blackList.getChildren()) {
                             String memEmail = m.getValue(String.class);
@@ -298,7 +298,7 @@ public class InitInternetFragment extends Fragment {
                     roomRef.removeEventListener(this);
 
                     // An existing "admins" child means the name is already taken.
-                    if (dataSnapshot.hasChild("admins")) {
+                    if (dataSnapshot.hasChild(FirebaseHelper.PARAM_ADMINS)) {
                         Snackbar.make(createRoomNameET, R.string.error_room_exists,
                                 Snackbar.LENGTH_SHORT).show();
 

@@ -78,17 +78,17 @@ public class InternetContactsFragment extends DialogFragment {
 
                 // Values under "members" are emails. Each one's details are looked up under
                 // FirebaseHelper.getCorrectKey(email), not the raw email.
-                DataSnapshot currentMembers = dataSnapshot.child("members");
+                DataSnapshot currentMembers = dataSnapshot.child(FirebaseHelper.PARAM_MEMBERS);
 
                 for(DataSnapshot m : currentMembers.getChildren()) {
                     String email = m.getValue(String.class);
 
-                    DataSnapshot memberDetails = dataSnapshot.child("members_details")
+                    DataSnapshot memberDetails = dataSnapshot.child(FirebaseHelper.PARAM_MEMBERS_DETAILS)
                             .child(FirebaseHelper.getCorrectKey(email));
 
                     // Members without an "n" nickname in their details are left out of the list.
-                    if(memberDetails.hasChild("n")) {
-                        String nick = memberDetails.child("n").getValue(String.class);
+                    if(memberDetails.hasChild(FirebaseHelper.PARAM_NICK)) {
+                        String nick = memberDetails.child(FirebaseHelper.PARAM_NICK).getValue(String.class);
                         tempMembers.add(new FirebaseMember(email, nick));
                     }
                 }
