@@ -288,15 +288,15 @@ public abstract class AbstractTalkieService extends Service implements
 
         // Records 8000 Hz mono 16-bit PCM. The track below uses the same format, so samples from a
         // peer play as received. Both buffers use the platform minimum size.
-        audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
+        audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, LocalContext.AUDIO_FREQ,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                AudioRecord.getMinBufferSize(8000,
+                AudioRecord.getMinBufferSize(LocalContext.AUDIO_FREQ,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
 
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                8000, AudioFormat.CHANNEL_OUT_MONO,
+                LocalContext.AUDIO_FREQ, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                AudioTrack.getMinBufferSize(8000,
+                AudioTrack.getMinBufferSize(LocalContext.AUDIO_FREQ,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT),
                 AudioTrack.MODE_STREAM);
 
@@ -411,7 +411,7 @@ public abstract class AbstractTalkieService extends Service implements
         try {
             audioRecorderThread.join();
         } catch (InterruptedException e) {
-            Log.e("talkie", e.getMessage(), e);
+            Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
         }
     }
 
@@ -552,7 +552,7 @@ public abstract class AbstractTalkieService extends Service implements
                     red = audioRecorder.read(buffer, 0, LocalContext.AUDIO_BUFFER_SIZE);
 
                     if (red < 0) {
-                        Log.e("talkie", "AudioRecorderThread: error " + red);
+                        Log.e(LogUtil.DEBUG_TAG, "AudioRecorderThread: error " + red);
                         running = false;
                         break;
                     }
@@ -563,7 +563,7 @@ public abstract class AbstractTalkieService extends Service implements
 
                         if (!toTransmit) {
                             for (int j = 0; j < red; j++) {
-                                if (buffer[j] > 500) {
+                                if (buffer[j] > LocalContext.AUDIO_TRESHOLD) {
                                     toTransmit = true;
                                 }
                             }
@@ -596,13 +596,13 @@ public abstract class AbstractTalkieService extends Service implements
                     // still recording.
                     audioRecorder.stop();
                 }
-                Log.d("talkie", "AudioRecorderThread: stopping recording");
+                Log.d(LogUtil.DEBUG_TAG, "AudioRecorderThread: stopping recording");
                 return;
             } catch (Throwable e) {
                 if (audioRecorder != null && audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecorder.stop();
                 }
-                Log.d("talkie", "AudioRecorderThread: stopping recording");
+                Log.d(LogUtil.DEBUG_TAG, "AudioRecorderThread: stopping recording");
                 // Any other error stops the recorder the same way and is rethrown.
                 throw e;
             }
@@ -612,7 +612,7 @@ public abstract class AbstractTalkieService extends Service implements
                 // Normal exit after the loop.
                 audioRecorder.stop();
             }
-            Log.d("talkie", "AudioRecorderThread: stopping recording");
+            Log.d(LogUtil.DEBUG_TAG, "AudioRecorderThread: stopping recording");
         }
 
         /**

@@ -670,7 +670,7 @@ public class DeviceActivity extends AppCompatActivity {
                         return;
                     }
 
-                    wifiService.putExtra("mode", 1);
+                    wifiService.putExtra(WiFiService.PARAM_MODE, WiFiService.MODE_CLIENT);
                     wifiService.putExtra(Intent.EXTRA_SUBJECT, device);
 
                     progressDialog = new ProgressDialog(this);
@@ -681,7 +681,7 @@ public class DeviceActivity extends AppCompatActivity {
 
                     break;
                 case MODE_SERVER:
-                    wifiService.putExtra("mode", 0);
+                    wifiService.putExtra(WiFiService.PARAM_MODE, WiFiService.MODE_SERVER);
                     break;
                 default:
                     finish();

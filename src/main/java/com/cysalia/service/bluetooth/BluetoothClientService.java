@@ -126,10 +126,10 @@ public class BluetoothClientService
 				os.flush();
 			}
 			catch (StreamCorruptedException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 			}
 			catch (IOException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public class BluetoothClientService
 				sendBroadcast(viewIntent);
 			}
 			catch (IOException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 				Intent viewIntent = getViewBroadcastIntent(
 						ConnectionParams.ACTION_ERROR,
 						getText(R.string.err_bluetoothNotEnabled).toString()
@@ -193,7 +193,7 @@ public class BluetoothClientService
 						socket.close();
 					}
 					catch (IOException ex) {
-						Log.e("talkie", ex.getMessage(), ex);
+						Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);
 					}
 				}
 			}

@@ -176,10 +176,10 @@ public class BluetoothServerService
 				os.flush();
 			}
 			catch (StreamCorruptedException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 			}
 			catch (IOException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class BluetoothServerService
 					}
 					catch (IOException e) {
 						if (e != null && e.getMessage() != null && e.getMessage().length() > 0) {
-							Log.w("talkie", e.getMessage());
+							Log.w(LogUtil.DEBUG_TAG, e.getMessage());
 						}
 					}
 				}

@@ -78,7 +78,7 @@ public class SocketReader
 				is.close();
 			}
 			catch (IOException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 			}
 		}
 
@@ -87,7 +87,7 @@ public class SocketReader
 				os.close();
 			}
 			catch (IOException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 			}
 		}
 
@@ -96,7 +96,7 @@ public class SocketReader
 				socket.close();
 			}
 			catch (IOException e) {
-				Log.e("talkie", e.getMessage(), e);
+				Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 			}
 		}
 
@@ -126,7 +126,7 @@ public class SocketReader
 						}
 
 						if (ois.available() == 0) {
-							sleep(10);
+							sleep(LocalContext.PROTOCOL_WAIT_BETWEEN_PACKETS);
 						}
 
 						ProtocolPacket pp = null;
@@ -152,10 +152,10 @@ public class SocketReader
 						}
 					}
 					catch (ClassNotFoundException ex) {
-						Log.e("talkie", ex.getMessage(), ex);
+						Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);
 					}
 					catch (IOException ex) {
-						Log.e("talkie", ex.getMessage(), ex);
+						Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);
 						break;
 					}
 				}
@@ -165,10 +165,10 @@ public class SocketReader
 			}
 		}
 		catch (InterruptedException ex) {
-			Log.e("talkie", ex.getMessage(), ex);
+			Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);
 		}
 		catch (IOException e) {
-			Log.e("talkie", e.getMessage(), e);
+			Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
 		}
 
 	}

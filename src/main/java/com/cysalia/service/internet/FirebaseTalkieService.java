@@ -235,8 +235,8 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
         lContext = LocalContext.getInstance(getApplicationContext());
         messageManagementService = FirebaseManagementService.getInstance(getApplicationContext());
         serviceBinder = new TalkieServiceBinder(this);
-        audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, LocalContext.AUDIO_BUFFER_SIZE);
-        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, LocalContext.AUDIO_BUFFER_SIZE, AudioTrack.MODE_STREAM);
+        audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, LocalContext.AUDIO_FREQ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, LocalContext.AUDIO_BUFFER_SIZE);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, LocalContext.AUDIO_FREQ, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, LocalContext.AUDIO_BUFFER_SIZE, AudioTrack.MODE_STREAM);
 
         TelephonyManager telephonyManager =
                 (TelephonyManager) getBaseContext().
@@ -374,7 +374,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                         break;
                     }
                     int count = audioRecorder.read(buffer, 0, buffer.length);
-                    Log.e("talkie", "AudioRecorderThread: count " + count);
+                    Log.e(LogUtil.DEBUG_TAG, "AudioRecorderThread: count " + count);
                     if (count >= 0) {
                         if (count > 0) {
                             bb.put(buffer, 0, count);
@@ -391,7 +391,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                             // an interrupted pause does not end the recording
                         }
                     } else {
-                        Log.e("talkie", "AudioRecorderThread: error " + count);
+                        Log.e(LogUtil.DEBUG_TAG, "AudioRecorderThread: error " + count);
                         this.running = false;
                         break;
                     }
@@ -408,7 +408,7 @@ public class  FirebaseTalkieService extends Service implements TalkieServiceBind
                 if ((audioRecorder != null) && (audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING))
                     audioRecorder.stop();
                 recordIsActive = false;
-                Log.d("talkie", "AudioRecorderThread: stopping recording");
+                Log.d(LogUtil.DEBUG_TAG, "AudioRecorderThread: stopping recording");
             }
         }
 

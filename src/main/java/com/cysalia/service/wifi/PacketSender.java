@@ -32,7 +32,7 @@ public class PacketSender implements Runnable {
             os = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             os.writeObject(pp);
         } catch (IOException e) {
-            Log.e("talkie", e.getMessage(), e);
+            Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
         } finally {
             if (os != null)
                 try {

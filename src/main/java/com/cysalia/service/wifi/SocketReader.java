@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cysalia.service.PacketInputStream;
 import com.cysalia.service.ProtocolPacket;
+import com.cysalia.utils.LogUtil;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -33,21 +34,21 @@ public class SocketReader extends Thread {
             try {
                 is.close();
             } catch (IOException e) {
-                Log.e("talkie", e.getMessage(), e);
+                Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
             }
 
         if (os != null)
             try {
                 os.close();
             } catch (IOException e) {
-                Log.e("talkie", e.getMessage(), e);
+                Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
             }
 
         if (socket != null)
             try {
                 socket.close();
             } catch (IOException e) {
-                Log.e("talkie", e.getMessage(), e);
+                Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
             }
 
         if (!Thread.interrupted())
@@ -76,11 +77,11 @@ public class SocketReader extends Thread {
                 listener.handleInputPacket(this, o);
             }
         } catch (ClassNotFoundException ex) {
-            Log.e("talkie", ex.getMessage(), ex);
+            Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);
         } catch (IOException ex) {
-            Log.e("talkie", ex.getMessage(), ex);
+            Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);
         } catch (InterruptedException ex) {
-            Log.e("talkie", ex.getMessage(), ex);
+            Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);
         } finally {
             interrupt();
         }

@@ -180,7 +180,7 @@ public class WiFiService extends AbstractWiFiTalkieService {
                 os = new ObjectOutputStream(socket.getOutputStream());
                 os.writeObject(pp);
             } catch (IOException e) {
-                Log.e("talkie", e.getMessage(), e);
+                Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
                 Intent viewIntent = getViewBroadcastIntent(ConnectionParams.ACTION_ERROR, getText(R.string.err_bluetoothNotEnabled).toString() + ": " + e.getMessage());
                 sendBroadcast(viewIntent);
             } finally {
@@ -310,11 +310,11 @@ public class WiFiService extends AbstractWiFiTalkieService {
             return START_NOT_STICKY;
         }
         
-        int mode = intent.getIntExtra("mode", 0);
+        int mode = intent.getIntExtra(PARAM_MODE, MODE_SERVER);
         // The TCP server runs while active, so it starts once active is set below.
         boolean starting = !active;
         switch (mode) {
-        case 0:
+        case MODE_SERVER:
             // host mode
             lContext.getMyDevice().setHost(true);
             
@@ -328,7 +328,7 @@ public class WiFiService extends AbstractWiFiTalkieService {
                 udpServerExecutor.execute(new PublicDatagramServer());
             }
             break;
-        case 1:
+        case MODE_CLIENT:
             // join mode
             lContext.getMyDevice().setHost(false);
             if (!active) {

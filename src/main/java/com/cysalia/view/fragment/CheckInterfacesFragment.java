@@ -20,7 +20,7 @@ import com.cysalia.utils.NetworkUtils;
 import com.cysalia.view.JoinChannel;
 
 /**
- * Dialog that offers to turn on WiFi and Bluetooth. Closing, or the first key with code 4, hands
+ * Dialog that offers to turn on WiFi and Bluetooth. Closing, or the first back key, hands
  * control back to JoinChannel.checkInterfaces.
  */
 public class CheckInterfacesFragment extends DialogFragment {
@@ -115,7 +115,7 @@ public class CheckInterfacesFragment extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning false leaves the key to the dialog's own handling after the one-time
                 // callback.
-                if (keyCode == 4 && !canceled) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && !canceled) {
                     canceled = true;
                     ((JoinChannel) getActivity()).checkInterfaces();
                 }

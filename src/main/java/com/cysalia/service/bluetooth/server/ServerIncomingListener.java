@@ -56,7 +56,7 @@ public class ServerIncomingListener implements Runnable {
             // Clients must connect with the same UUID; insecure RFCOMM needs no pairing or
             // authentication.
             this.serverSocket = adapter.listenUsingInsecureRfcommWithServiceRecord("itva_talkie", LocalContext.MY_UUID);
-            Log.d("talkie", "ServerListener started, accepting connections");
+            Log.d(LogUtil.DEBUG_TAG, "ServerListener started, accepting connections");
             try {
                 while (!Thread.interrupted()) {
                     LogUtil.logDebug("Wait Bluetooth connection", this);
@@ -95,9 +95,9 @@ public class ServerIncomingListener implements Runnable {
         } catch (InterruptedException e) {
             // Normal shutdown of the server thread
         } catch (IOException e) {
-            Log.e("talkie", e.getMessage(), e);
+            Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
         } catch (Exception e) {
-            Log.e("talkie", e.getMessage(), e);
+            Log.e(LogUtil.DEBUG_TAG, e.getMessage(), e);
         }
     }
 
