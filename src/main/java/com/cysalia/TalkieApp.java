@@ -27,7 +27,7 @@ public class TalkieApp extends Application {
 
 		// The hard type is BLUETOOTH whenever an adapter exists, even if a Wi-Fi address is also
 		// available.
-		Device MyDev = new Device(Utils.getDeviceId(getApplicationContext()),
+		Device myDevice = new Device(Utils.getDeviceId(getApplicationContext()),
 				bluetoothAdapter == null ? null : bluetoothAdapter.getAddress(),
 				NetworkUtils.getWiFiAddress(getApplicationContext()),
 				lc.getMyName(),
@@ -36,12 +36,12 @@ public class TalkieApp extends Application {
 				new Date());
 
 		if (bluetoothAdapter != null) {
-			MyDev.setNativeName(bluetoothAdapter.getName());
+			myDevice.setNativeName(bluetoothAdapter.getName());
 		}
 
 		// The device is built fully, including the native name, before LocalContext stores it.
-		lc.setMyDevice(MyDev);
-		LogUtil.logDebug("MyDevice created: " + MyDev, this);
+		lc.setMyDevice(myDevice);
+		LogUtil.logDebug("MyDevice created: " + myDevice, this);
 
         // Initializing the AppMetrica SDK.
         YandexMetrica.activate(getApplicationContext(), "YOUR_APPMETRICA_API_KEY");

@@ -4,14 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.cysalia.domain.Device;
 import com.cysalia.domain.FirebaseRoom;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class FirebaseRoomDao extends BaseDao<Device> {
+public class FirebaseRoomDao extends BaseDao<FirebaseRoom> {
 	private static final String NAME = "NAME";
 	private static final String NICK = "NICK";
 
@@ -122,11 +121,11 @@ public class FirebaseRoomDao extends BaseDao<Device> {
                 int lastConnectionIdx = c.getColumnIndex(LAST_CONNECTION);
 
                 int id = c.getInt(idIdx);
-                String name2 = c.getString(nameIdx);
+                String roomName = c.getString(nameIdx);
                 String nick = c.getString(nickIdx);
                 Date lastConnection = new Date(c.getLong(lastConnectionIdx));
 
-                return new FirebaseRoom(id, name2, nick, lastConnection);
+                return new FirebaseRoom(id, roomName, nick, lastConnection);
             }
         }
         finally {

@@ -524,7 +524,7 @@ public abstract class AbstractTalkieService extends Service implements
             // Each loop iteration reads at most LocalContext.AUDIO_BUFFER_SIZE samples into this
             // reused buffer.
             buffer = new short[LocalContext.AUDIO_BUFFER_SIZE];
-            int red;
+            int samplesRead;
 
             try
             {
@@ -549,21 +549,21 @@ public abstract class AbstractTalkieService extends Service implements
                     }
 
                     // читаем кадр
-                    red = audioRecorder.read(buffer, 0, LocalContext.AUDIO_BUFFER_SIZE);
+                    samplesRead = audioRecorder.read(buffer, 0, LocalContext.AUDIO_BUFFER_SIZE);
 
-                    if (red < 0) {
-                        Log.e(LogUtil.DEBUG_TAG, "AudioRecorderThread: error " + red);
+                    if (samplesRead < 0) {
+                        Log.e(LogUtil.DEBUG_TAG, "AudioRecorderThread: error " + samplesRead);
                         running = false;
                         break;
                     }
 
-                    if (red > 0) {
+                    if (samplesRead > 0) {
                         // проверка громкости по порогу отключена: передаём всегда.
                         boolean toTransmit = true;
 
                         if (!toTransmit) {
-                            for (int j = 0; j < red; j++) {
-                                if (buffer[j] > LocalContext.AUDIO_TRESHOLD) {
+                            for (int j = 0; j < samplesRead; j++) {
+                                if (buffer[j] > LocalContext.AUDIO_THRESHOLD) {
                                     toTransmit = true;
                                 }
                             }
@@ -582,7 +582,7 @@ public abstract class AbstractTalkieService extends Service implements
                             // per talk.
                             sendBroadcast(viewIntent);
 
-                            transmit(buffer, red);
+                            transmit(buffer, samplesRead);
                         }
                     }
 
@@ -618,18 +618,17 @@ public abstract class AbstractTalkieService extends Service implements
         /**
          * Отсылает фрагмент данных партнёру.
          * @param buffer буфер рекордера.
-         * @param bytesRead число прочитанных отсчётов.
+         * @param samplesRead число прочитанных отсчётов.
          */
-        private void transmit(short[] buffer, int bytesRead) {
-            // Despite its name, bytesRead counts samples, not bytes. Empty frames and frames
-            // during a call are not sent. The buffer is reused by the next read, so each packet
-            // gets its own array of exactly bytesRead samples: a read of 160 gives a 160-element
-            // content.
-            if (buffer != null && bytesRead != 0 && !mute) {
+        private void transmit(short[] buffer, int samplesRead) {
+            // Empty frames and frames during a call are not sent. The buffer is reused by the next
+            // read, so each packet gets its own array of exactly samplesRead samples: a read of 160
+            // gives a 160-element content.
+            if (buffer != null && samplesRead != 0 && !mute) {
                 // копируем прочитанную часть буфера, т.к. буфер переиспользуется.
 
-                short[] bf = new short[bytesRead];
-                System.arraycopy(buffer, 0, bf, 0, bytesRead);
+                short[] bf = new short[samplesRead];
+                System.arraycopy(buffer, 0, bf, 0, samplesRead);
 
                 ProtocolPacket pp = new ProtocolPacket(ProtocolPacket.Type.PPTYPE_AUDIO_DATA,
                         lContext.getMyDevice());

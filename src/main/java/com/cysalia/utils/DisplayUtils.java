@@ -78,7 +78,7 @@ public class DisplayUtils {
         return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    public static void setDiaplayLocale(Context context, String locShortName){
+    public static void setDisplayLocale(Context context, String locShortName){
         Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();

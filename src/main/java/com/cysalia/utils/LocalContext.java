@@ -27,7 +27,7 @@ public class LocalContext extends PropertiesBase {
     public static final int AUDIO_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     public static final int AUDIO_BUFFER_SIZE = AudioRecord.getMinBufferSize(AUDIO_FREQ,
                                                         AUDIO_CONFIG, AUDIO_FORMAT) ;
-    public static final short AUDIO_TRESHOLD = 500;
+    public static final short AUDIO_THRESHOLD = 500;
     public static int DATA_BUFFER_SIZE = 10 * AUDIO_BUFFER_SIZE;
     public static final int PROTOCOL_WAIT_BETWEEN_PACKETS = 10;
 

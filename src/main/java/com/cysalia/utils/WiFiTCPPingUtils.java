@@ -64,8 +64,8 @@ public class WiFiTCPPingUtils implements Runnable {
                 out = new ObjectOutputStream(bos);
                 out.writeObject(packet);
                 byte[] sendData = bos.toByteArray();
-                InetAddress IP = InetAddress.getByName(System.getProperty(PING_ADDRESS_SETTING, "255.255.255.255"));
-                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IP, 4445);
+                InetAddress broadcastAddress = InetAddress.getByName(System.getProperty(PING_ADDRESS_SETTING, "255.255.255.255"));
+                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, 4445);
                 clientSocket.send(sendPacket);
             } catch (Exception e) {
                 e.printStackTrace();

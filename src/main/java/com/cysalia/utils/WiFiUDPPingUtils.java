@@ -55,8 +55,8 @@ public class WiFiUDPPingUtils implements Runnable {
                 out = new ObjectOutputStream(bytes);
                 out.writeObject(pp);
                 byte[] data = bytes.toByteArray();
-                InetAddress IP = InetAddress.getByName("255.255.255.255");
-                DatagramPacket sendPacket = new DatagramPacket(data, data.length, IP, 4445);
+                InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+                DatagramPacket sendPacket = new DatagramPacket(data, data.length, broadcastAddress, 4445);
                 clientSocket.send(sendPacket);
             } catch (Exception e) {
                 e.printStackTrace();

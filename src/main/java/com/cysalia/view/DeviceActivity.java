@@ -604,8 +604,8 @@ public class DeviceActivity extends AppCompatActivity {
 
         contentBlockView.setLayoutParams(contentLP);
 
-        final double coeficientPadding = 1.5;
-        contentBlockView.setPadding(0, 0, 0, (int) (heightFooter / coeficientPadding));
+        final double coefficientPadding = 1.5;
+        contentBlockView.setPadding(0, 0, 0, (int) (heightFooter / coefficientPadding));
     }
 
     private boolean done = false;

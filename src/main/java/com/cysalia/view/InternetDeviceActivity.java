@@ -733,10 +733,10 @@ public class InternetDeviceActivity extends AppCompatActivity {
             }
 
             if (!isSmallDevice) {
-                int currentIndikator = new BigDecimal(currentVolume / soundVolumeCount)
+                int currentIndicator = new BigDecimal(currentVolume / soundVolumeCount)
                         .setScale(0, BigDecimal.ROUND_DOWN).intValue();
 
-                switch (currentIndikator) {
+                switch (currentIndicator) {
                     case 0:
                         soundIndicatorIV.setImageResource(R.drawable.volume_0);
                         break;

@@ -33,8 +33,8 @@ public abstract class AbstractWiFiTalkieService extends AbstractTalkieService im
     @SuppressLint("WifiManagerLeak") @Override
     public void onCreate() {
         super.onCreate();
-        final WifiManager wimanager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        wifiLock = wimanager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Radio wifi lock");
+        final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Radio wifi lock");
         wifiLock.acquire();
 
         lContext.getMyDevice().setHardType(Device.HardType.WIFI);

@@ -63,18 +63,18 @@ public class SocketReader extends Thread {
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
-            ProtocolPacket o = null;
+            ProtocolPacket pp = null;
 
             try {
-                o = (ProtocolPacket) is.readObject();
+                pp = (ProtocolPacket) is.readObject();
             } catch (ClassCastException cce) {
                 // DO NOTHING
             }
 
             // object is read
-            if (o != null) {
+            if (pp != null) {
                 os = new ObjectOutputStream(socket.getOutputStream());
-                listener.handleInputPacket(this, o);
+                listener.handleInputPacket(this, pp);
             }
         } catch (ClassNotFoundException ex) {
             Log.e(LogUtil.DEBUG_TAG, ex.getMessage(), ex);

@@ -253,8 +253,8 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
                     objectOutput = new ObjectOutputStream(byteArrayOutputStream);
                     objectOutput.writeObject(pp);
                     byte[] data = byteArrayOutputStream.toByteArray();
-                    InetAddress IP = InetAddress.getByName("255.255.255.255");
-                    DatagramPacket packet = new DatagramPacket(data, data.length, IP, 4445);
+                    InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+                    DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, 4445);
                     sendSocket.send(packet);
                     Intent i = getViewBroadcastIntent(ConnectionParams.ACTION_CONNECTED);
                     sendBroadcast(i);
@@ -461,8 +461,8 @@ public class WiFiUDPService extends AbstractWiFiTalkieService implements TalkieS
                         objectOutput = new ObjectOutputStream(byteArrayOutputStream);
                         objectOutput.writeObject(pp);
                         byte[] data = byteArrayOutputStream.toByteArray();
-                        InetAddress IP = InetAddress.getByName("255.255.255.255");
-                        DatagramPacket packet = new DatagramPacket(data, data.length, IP, 4445);
+                        InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+                        DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, 4445);
                         sendSocket.send(packet);
 
                     } catch (Exception e) {

@@ -124,9 +124,9 @@ public class CheckInterfacesFragment extends DialogFragment {
 
         });
 
-        View c = inflater.inflate(R.layout.check_interfaces_layout,
+        View view = inflater.inflate(R.layout.check_interfaces_layout,
                 container, false);
-        bluetoothBtn = c.findViewById(R.id.bluetoothBtn);
+        bluetoothBtn = view.findViewById(R.id.bluetoothBtn);
         bluetoothBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class CheckInterfacesFragment extends DialogFragment {
             }
         });
 
-        wifiBtn = c.findViewById(R.id.wifiBtn);
+        wifiBtn = view.findViewById(R.id.wifiBtn);
         wifiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class CheckInterfacesFragment extends DialogFragment {
                 wifiCheckHandler.postDelayed(new WifiChecker(v.getContext()), 1000);
             }
         });
-        progress = c.findViewById(R.id.progressBar);
+        progress = view.findViewById(R.id.progressBar);
         // On a fresh start, only buttons for interfaces that are not ready are shown. A null
         // adapter never gets a Bluetooth button.
         if (savedInstanceState == null) {
@@ -171,7 +171,7 @@ public class CheckInterfacesFragment extends DialogFragment {
                 wifiCheckHandler.postDelayed(new WifiChecker(getActivity()), 1000);
             }
         }
-        return c;
+        return view;
     }
 
     @Override
