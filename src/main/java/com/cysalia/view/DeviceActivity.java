@@ -334,12 +334,12 @@ public class DeviceActivity extends AppCompatActivity {
 
         resizeView();
 
-        speakerIndicatorIV = (ImageView) findViewById(R.id.speekerIndikator);
-        speakerNameTV = (TextView) findViewById(R.id.speekerName);
+        speakerIndicatorIV = findViewById(R.id.speekerIndikator);
+        speakerNameTV = findViewById(R.id.speekerName);
 
         TypeFaceUtils.setFontType(speakerNameTV, getAssets());
 
-        signalTV = (TextView) findViewById(R.id.signal);
+        signalTV = findViewById(R.id.signal);
         if (signalTV == null)
             isSmallDevice = true;
         if (!isSmallDevice) {
@@ -355,10 +355,10 @@ public class DeviceActivity extends AppCompatActivity {
             }
         });
 
-        soundIndicatorIV = (ImageView) findViewById(R.id.soundIndicator);
-        soundIconIV = (ImageView) findViewById(R.id.soundIcon);
+        soundIndicatorIV = findViewById(R.id.soundIndicator);
+        soundIconIV = findViewById(R.id.soundIcon);
 
-        soundBtn = (ImageButton) findViewById(R.id.soundBtn);
+        soundBtn = findViewById(R.id.soundBtn);
         soundBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,7 +382,7 @@ public class DeviceActivity extends AppCompatActivity {
         gestureDetector = new GestureDetectorCompat(getApplicationContext(), speakBtnListener);
         gestureDetector.setOnDoubleTapListener(speakBtnDoubleTapListener);
 
-        speakBtn = (ImageButton) findViewById(R.id.speekBtn);
+        speakBtn = findViewById(R.id.speekBtn);
         speakBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -405,7 +405,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton contactsBtn = (ImageButton) findViewById(R.id.contactsBtn);
+        ImageButton contactsBtn = findViewById(R.id.contactsBtn);
         contactsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -421,7 +421,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton sosBtn = (ImageButton) findViewById(R.id.sosBtn);
+        ImageButton sosBtn = findViewById(R.id.sosBtn);
         sosBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -430,7 +430,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.device_menu);
 
         toolbar.setOnMenuItemClickListener(toolbarClickListener);

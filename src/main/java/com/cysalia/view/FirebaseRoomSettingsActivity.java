@@ -30,8 +30,8 @@ public class FirebaseRoomSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.room_settings_layout);
 
-        final EditText descriptionET = (EditText) findViewById(R.id.description);
-        final CheckBox publicCB = (CheckBox) findViewById(R.id.publicCheck);
+        final EditText descriptionET = findViewById(R.id.description);
+        final CheckBox publicCB = findViewById(R.id.publicCheck);
         View saveBtn = findViewById(R.id.saveBtn);
 
         InternetConfig iConfig = LocalContext.getInstance(getApplicationContext()).getInternetConfig();

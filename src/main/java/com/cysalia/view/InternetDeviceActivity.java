@@ -226,13 +226,13 @@ public class InternetDeviceActivity extends AppCompatActivity {
         resizeView();
 
         // Спикер
-        speakerIndicatorIV = (ImageView) findViewById(R.id.speekerIndikator);
+        speakerIndicatorIV = findViewById(R.id.speekerIndikator);
         // Название спикера
-        speakerNameTV = (TextView) findViewById(R.id.speekerName);
+        speakerNameTV = findViewById(R.id.speekerName);
         TypeFaceUtils.setFontType(speakerNameTV, getAssets());
 
         // Индикатор уровня сигнала
-        signalTV = (TextView) findViewById(R.id.signal);
+        signalTV = findViewById(R.id.signal);
         // В разметке для маленьких экранов индикатора нет
         if (signalTV == null) {
             isSmallDevice = true;
@@ -252,11 +252,11 @@ public class InternetDeviceActivity extends AppCompatActivity {
         });
 
         // Индикатор звука
-        soundIndicatorIV = (ImageView)findViewById(R.id.soundIndicator);
+        soundIndicatorIV = findViewById(R.id.soundIndicator);
         // Картинка звука
-        soundIconIV = (ImageView) findViewById(R.id.soundIcon);
+        soundIconIV = findViewById(R.id.soundIcon);
 
-        soundBtn = (ImageButton) findViewById(R.id.soundBtn);
+        soundBtn = findViewById(R.id.soundBtn);
         soundBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -283,7 +283,7 @@ public class InternetDeviceActivity extends AppCompatActivity {
         });
 
         gestureDetector = new GestureDetectorCompat(getApplicationContext(), speakBtnListener);
-        speakBtn = (ImageButton) findViewById(R.id.speekBtn);
+        speakBtn = findViewById(R.id.speekBtn);
         speakBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -317,7 +317,7 @@ public class InternetDeviceActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton contactsBtn = (ImageButton) findViewById(R.id.contactsBtn);
+        ImageButton contactsBtn = findViewById(R.id.contactsBtn);
         contactsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,7 +326,7 @@ public class InternetDeviceActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton sosBtn = (ImageButton) findViewById(R.id.sosBtn);
+        ImageButton sosBtn = findViewById(R.id.sosBtn);
         sosBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class InternetDeviceActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Инициализация тулбара
         toolbar.inflateMenu(R.menu.internet_device_menu);
         toolbar.setOnMenuItemClickListener(toolbarClickListener);
@@ -841,22 +841,22 @@ public class InternetDeviceActivity extends AppCompatActivity {
      */
     private void resizeView() {
         DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getApplicationContext());
-        int heightHeader = (int) ((double)dm.widthPixels / 2.181818);
+        int heightHeader = (int) (dm.widthPixels / 2.181818);
         RelativeLayout.LayoutParams headerLP = new RelativeLayout.LayoutParams(dm.widthPixels, heightHeader);
         headerLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        View headerView = (View)findViewById(R.id.header);
+        View headerView = findViewById(R.id.header);
         headerView.setLayoutParams(headerLP);
 
-        int heightFooter = (int) ((double)dm.widthPixels / 5.333333);
+        int heightFooter = (int) (dm.widthPixels / 5.333333);
         RelativeLayout.LayoutParams footerLP = new RelativeLayout.LayoutParams(dm.widthPixels, heightFooter);
         footerLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        View footerView = (View)findViewById(R.id.footer);
+        View footerView = findViewById(R.id.footer);
         footerView.setLayoutParams(footerLP);
 
-        int widthContent = (int) ((double)dm.widthPixels / 1.17);
-        View contentBlockView = (View)findViewById(R.id.contentBlock);
+        int widthContent = (int) (dm.widthPixels / 1.17);
+        View contentBlockView = findViewById(R.id.contentBlock);
         LinearLayout.LayoutParams contentLP = new LinearLayout.LayoutParams(widthContent, ViewGroup.LayoutParams.MATCH_PARENT);
         contentBlockView.setLayoutParams(contentLP);
-        contentBlockView.setPadding(0, 0, 0, (int) ((double)heightFooter / 1.5));
+        contentBlockView.setPadding(0, 0, 0, (int) (heightFooter / 1.5));
     }
 }

@@ -66,7 +66,7 @@ public class JoinChannel extends AppCompatActivity implements PingListener {
 
         progressView = findViewById(R.id.progressBar);
         emptyListView = findViewById(R.id.emptyList);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -21,8 +21,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
 
-        final EditText nickET = (EditText) findViewById(R.id.nick);
-        final EditText emailET = (EditText) findViewById(R.id.email);
+        final EditText nickET = findViewById(R.id.nick);
+        final EditText emailET = findViewById(R.id.email);
         findViewById(R.id.signInBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -111,11 +111,10 @@ public class SocketReader
 
 	@Override
 	public void run() {
-		InputStream iStream = is;
 		ObjectInputStream ois;
 		try {
 			try {
-				ois = new PacketInputStream(iStream);
+				ois = new PacketInputStream(is);
 
 				LogUtil.logDebug("SocketReader for " + device + " started", this);
 

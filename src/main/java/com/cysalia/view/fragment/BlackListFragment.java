@@ -56,7 +56,7 @@ public class BlackListFragment extends DialogFragment {
         getDialog().setCancelable(true);
         getDialog().setCanceledOnTouchOutside(true);
         View view = inflater.inflate(R.layout.contacts_fragment_layout, container, false);
-        usersList = (ListView) view.findViewById(R.id.list);
+        usersList = view.findViewById(R.id.list);
         progressView = view.findViewById(R.id.progressBar);
         iConfig = LocalContext.getInstance(getActivity()).getInternetConfig();
         // One-shot read of the room: the listener removes itself on its first callback, so later
@@ -145,7 +145,7 @@ public class BlackListFragment extends DialogFragment {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.contacts_device_item_layout, parent,
                         false);
                 vh = new ViewHolder();
-                vh.name = (TextView) convertView.findViewById(R.id.name);
+                vh.name = convertView.findViewById(R.id.name);
                 vh.menu = convertView.findViewById(R.id.menu);
                 convertView.setTag(vh);
             } else {

@@ -66,7 +66,7 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_firebasepublicroom_list,
 				container, false);
-		listView = (ListView) view.findViewById(R.id.list);
+		listView = view.findViewById(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -190,10 +190,10 @@ public class FirebasePublicRoomsFragment extends Fragment implements InternetAct
 					R.layout.room_layout, parent, false);
 			FirebaseRoom room = getItem(position);
 
-			TextView nameTV = (TextView) view.findViewById(R.id.name);
+			TextView nameTV = view.findViewById(R.id.name);
 			nameTV.setText(room.getName());
 
-			TextView descriptionTV = (TextView) view
+			TextView descriptionTV = view
 					.findViewById(R.id.description);
 			// An empty or missing description hides its text view.
 			if (TextUtils.isEmpty(room.getDescription())) {

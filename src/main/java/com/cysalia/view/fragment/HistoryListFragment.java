@@ -51,7 +51,7 @@ public class HistoryListFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(true);
 
         View view = inflater.inflate(R.layout.contacts_fragment_layout, container, false);
-        usersList = (ListView) view.findViewById(R.id.list);
+        usersList = view.findViewById(R.id.list);
         progressView = view.findViewById(R.id.progressBar);
         iConfig = LocalContext.getInstance(getActivity()).getInternetConfig();
 
@@ -132,7 +132,7 @@ public class HistoryListFragment extends DialogFragment {
                         R.layout.contacts_device_item_layout, parent, false);
 
                 vh = new ViewHolder();
-                vh.name = (TextView) convertView.findViewById(R.id.name);
+                vh.name = convertView.findViewById(R.id.name);
                 vh.menu = convertView.findViewById(R.id.menu);
                 convertView.setTag(vh);
             } else {

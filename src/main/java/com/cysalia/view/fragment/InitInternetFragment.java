@@ -90,7 +90,7 @@ public class InitInternetFragment extends Fragment {
 
         content = view.findViewById(R.id.content);
         progressView = view.findViewById(R.id.progressBar);
-        createRoomNameET = (EditText) view.findViewById(R.id.createRoomName);
+        createRoomNameET = view.findViewById(R.id.createRoomName);
 
         view.findViewById(R.id.createRoomBtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class InitInternetFragment extends Fragment {
             }
         });
 
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
 
         // This list from local storage is the adapter's backing list. RoomJoiner and RoomCreator
         // append to it directly.
@@ -397,7 +397,7 @@ public class InitInternetFragment extends Fragment {
 
             FirebaseRoom room = getItem(position);
 
-            TextView nameTV = (TextView) view.findViewById(R.id.name);
+            TextView nameTV = view.findViewById(R.id.name);
             nameTV.setText(room.getName());
 
             return view;
